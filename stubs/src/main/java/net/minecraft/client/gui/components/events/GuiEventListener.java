@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.gui.components.events.GuiEventListener: input handlers.
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {
+    default boolean m_6375_(double mouseX, double mouseY, int button) { return false; }
+
+    default boolean m_7933_(int keyCode, int scanCode, int modifiers) { return false; }
+
+    default boolean m_5534_(char c, int modifiers) { return false; }
+
+    void setFocused(boolean focused);
+
+    boolean m_93696_();
+}

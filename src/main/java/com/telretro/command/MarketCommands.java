@@ -121,7 +121,8 @@ public class MarketCommands {
                 .then(Commands.m_82129_("item", StringArgumentType.word())
                         .then(Commands.m_82129_("amount", DoubleArgumentType.doubleArg(0.05, 4.0))
                                 .executes(ctx -> {
-                                    String itemId = StringArgumentType.getString(ctx, "item");
+                                    String itemArg = StringArgumentType.getString(ctx, "item");
+                                    String itemId = itemArg.contains(":") ? itemArg : "minecraft:" + itemArg;
                                     double amount = DoubleArgumentType.getDouble(ctx, "amount");
                                     MarketPriceData data = MarketPriceData.get(ctx.getSource().m_81377_());
                                     data.setSupply(itemId, amount);
@@ -134,7 +135,8 @@ public class MarketCommands {
         dispatcher.register(Commands.m_82127_("supplyget")
                 .then(Commands.m_82129_("item", StringArgumentType.word())
                         .executes(ctx -> {
-                            String itemId = StringArgumentType.getString(ctx, "item");
+                            String itemArg = StringArgumentType.getString(ctx, "item");
+                            String itemId = itemArg.contains(":") ? itemArg : "minecraft:" + itemArg;
                             MarketPriceData data = MarketPriceData.get(ctx.getSource().m_81377_());
                             double supply = data.getSupply(itemId);
                             ctx.getSource().m_288197_(() -> Component.m_237113_(

@@ -2,6 +2,7 @@ package com.telretro.market;
 
 import com.telretro.data.MarketPriceData;
 import com.telretro.data.PlayerWealthData;
+import com.telretro.request.ServerRequestManager;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -73,12 +74,13 @@ public class PriceManager {
         double effectiveMult = getEffectiveMultiplier(server, item);
         double wealthScale   = getWealthScaleFactor(server);
         double supplyPressure = getSupplyPressure(server, item);
-        return Math.max(1L, Math.round(item.getBasePrice() * effectiveMult * wealthScale * supplyPressure));
+        double requestSpike  = 1.0 + ServerRequestManager.get(server).getBuySpike();
+        return Math.max(1L, Math.round(item.getBasePrice() * effectiveMult * wealthScale * supplyPressure * requestSpike));
     }
 
     public static long getSellPrice(MinecraftServer server, MarketItem item) {
         // Sell price is 60% of buy price
-        return Math.max(1L, Math.round(getBuyPrice(server, item) * 0.60));
+        return Math.max(1L, Math.round(getBuyPrice(server, item) * 0.60 * (1.0 + ServerRequestManager.get(server).getSellBonus())));
     }
 
     public static double getEffectiveMultiplier(MinecraftServer server, MarketItem item) {

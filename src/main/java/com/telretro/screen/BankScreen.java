@@ -93,7 +93,7 @@ public class BankScreen extends AbstractContainerScreen<BankMenu> {
         rebuildPendingButtons();
     }
 
-    private void rebuildPendingButtons() {
+    public void rebuildPendingButtons() {
         pendingButtons.forEach(this::m_169411_);
         pendingButtons.clear();
 

@@ -2,6 +2,7 @@ package com.telretro.network.packet;
 
 import com.telretro.menu.BankMenu;
 import com.telretro.menu.MarketMenu;
+import com.telretro.screen.BankScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,7 @@ public class SyncPendingItemsPacket {
                 AbstractContainerMenu menu = cs.m_6262_();
                 if (menu instanceof BankMenu bm) {
                     bm.setPendingItems(pkt.items);
+                    if (cs instanceof BankScreen bs) bs.rebuildPendingButtons();
                 } else if (cs.m_6262_()
                         instanceof MarketMenu mm) {
                     mm.setPendingItems(pkt.items);

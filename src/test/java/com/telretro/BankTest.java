@@ -1,0 +1,81 @@
+package com.telretro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telretro.data.PlayerWealthData;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Item;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
+
+import org.junit.jupiter.api.Test;
+
+class BankTest extends HostTestBase {
+
+    private void transfer(String name, String amount) {
+        fill(0, name);
+        fill(1, amount);
+        click("Send");
+    }
+
+    @Test
+    void openShowsBalanceTransactionsAndPendingItems() {
+        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), new ItemStack(item("minecraft:diamond"), 3));
+        use(BANK_X);
+        String s = screen();
+        assertTrue(s.startsWith("screen: Bank"), s);
+        assertTrue(s.contains("\"Balance: 500 EMD\""), s);
+        assertTrue(s.contains("\"Pending Items (1)\""), s);
+        assertTrue(s.contains("\"Diamond x3\""), s);
+    }
+
+    @Test
+    void transferAfterConfirmMovesMoney() {
+        use(BANK_X);
+        transfer("Bob", "120");
+        assertTrue(screen().contains("\"Send 120 EMD to\""));
+        click("Confirm");
+        assertEquals(380, balance(alice));
+        assertEquals(620, balance(bob));
+        assertTrue(screen().contains("\"Sent to Bob\""));
+        assertEquals("Alice sent you 120 EMD.", lastMessage(bob));
+    }
+
+    @Test
+    void takeMovesPendingItemToInventory() {
+        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), new ItemStack(item("minecraft:emerald"), 5));
+        use(BANK_X);
+        click("Take");
+        assertEquals(5, count(alice, "Emerald"));
+        assertTrue(PlayerWealthData.get(server()).getPendingItems(alice.m_20148_()).isEmpty());
+        assertTrue(!screen().contains("[Take]"));
+    }
+
+    @Test
+    void transferRefusals() {
+        use(BANK_X);
+        transfer("Alice", "10");
+        click("Confirm");
+        assertEquals("You cannot transfer to yourself.", lastMessage(alice));
+        transfer("Carol", "10");
+        click("Confirm");
+        assertEquals("Player 'Carol' is not online.", lastMessage(alice));
+        transfer("Bob", "9999");
+        click("Confirm");
+        assertEquals("Insufficient funds.", lastMessage(alice));
+        assertEquals(500, balance(alice));
+    }
+
+    @Test
+    void emptyOrNonNumericAmountOpensNoConfirmation() {
+        use(BANK_X);
+        transfer("Bob", "");
+        transfer("Bob", "abc");
+        assertTrue(!screen().contains("Confirm"));
+        assertEquals(500, balance(alice));
+    }
+
+    private static Item item(String id) { return ForgeRegistries.ITEMS.getValue(new ResourceLocation(id)); }
+}

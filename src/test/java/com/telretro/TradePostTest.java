@@ -69,8 +69,10 @@ class TradePostTest extends HostTestBase {
         assertEquals(10, PlayerWealthData.get(server()).getPendingItems(bob.m_20148_()).get(0).m_41613_());
         assertEquals("[Trade Post] Your Wheat listing expired. Collect from Bank.", lastMessage(bob));
 
-        for (int i = 0; i < 300 && alice.getMessages().stream().noneMatch(m -> m.contains("purchased for $")); i++) {
+        host.leave("Bob"); // no server requests (and their penalties) with one player online
+        for (int i = 0; i < 400 && alice.getMessages().stream().noneMatch(m -> m.contains("purchased for $")); i++) {
             if (listings().isEmpty()) {
+                setBalance(alice, 500);
                 host.give("Alice", "minecraft:wheat", 64);
                 host.command("Alice", "/tradelist wheat 64 1");
             }

@@ -23,6 +23,16 @@ class TreasuryTest extends HostTestBase {
         host.tick(21);
     }
 
+    /** Applies for the default loan with the inventory's diamonds pledged as collateral. */
+    private void applyWithDiamonds() {
+        use(TREASURY_X);
+        click("Collateral: OFF");
+        click("Select Items");
+        click("Diamond");
+        click("Done");
+        click("Apply");
+    }
+
     @Test
     void openShowsBalanceRateAndLimits() {
         use(TREASURY_X);
@@ -49,12 +59,7 @@ class TreasuryTest extends HostTestBase {
     @Test
     void applyWithCollateralTakesTheItems() {
         host.give("Alice", "minecraft:diamond", 5);
-        use(TREASURY_X);
-        click("Collateral: OFF");
-        click("Select Items");
-        click("Diamond");
-        click("Done");
-        click("Apply");
+        applyWithDiamonds();
         assertTrue(count(alice, "Diamond") < 5);
         assertEquals(5 - count(alice, "Diamond"), loan().getCollateral().get(0).m_41613_());
     }
@@ -62,12 +67,7 @@ class TreasuryTest extends HostTestBase {
     @Test
     void riskyLoanIsDeniedAndCollateralReturned() {
         host.give("Alice", "minecraft:diamond", 1);
-        use(TREASURY_X);
-        click("Collateral: OFF");
-        click("Select Items");
-        click("Diamond");
-        click("Done");
-        click("Apply");
+        applyWithDiamonds();
         setBalance(alice, 0);
         host.tick(21);
         assertEquals(Status.DENIED, loan().getStatus());
@@ -104,12 +104,7 @@ class TreasuryTest extends HostTestBase {
     @Test
     void collectReturnedCollateral() {
         host.give("Alice", "minecraft:diamond", 1);
-        use(TREASURY_X);
-        click("Collateral: OFF");
-        click("Select Items");
-        click("Diamond");
-        click("Done");
-        click("Apply");
+        applyWithDiamonds();
         host.tick(21);
         click("My Loans");
         click("Pay Full");

@@ -99,7 +99,7 @@ public class Host {
         List<Path> candidates = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path p : files.filter(f -> f.toString().endsWith(".class")).toList()) {
-                if (indexOf(Files.readAllBytes(p), marker)) candidates.add(p);
+                if (contains(Files.readAllBytes(p), marker)) candidates.add(p);
             }
         }
         for (Path p : candidates) {
@@ -111,7 +111,7 @@ public class Host {
         throw new IllegalStateException("No @Mod(\"" + id + "\") class under " + root);
     }
 
-    private static boolean indexOf(byte[] data, byte[] marker) {
+    private static boolean contains(byte[] data, byte[] marker) {
         outer:
         for (int i = 0; i <= data.length - marker.length; i++) {
             for (int j = 0; j < marker.length; j++) if (data[i + j] != marker[j]) continue outer;

@@ -87,13 +87,14 @@ class RequestTest extends HostTestBase {
     }
 
     @Test
-    void wrongItemIsReturned() {
+    void wrongItemLeftInTheSlotIsReturnedOnClose() {
         host.tick(1);
         host.give("Alice", "minecraft:stick", 3);
         use(CONTRIBUTION_X);
         clickSlot(28);
         clickSlot(0);
-        click("Contribute");
+        assertEquals(0, count(alice, "Stick"));
+        host.close();
         assertEquals("[Exchange] That item isn't what's being requested right now.", lastMessage(alice));
         assertEquals(3, count(alice, "Stick"));
         assertEquals(0, requests().getContributed());

@@ -24,6 +24,8 @@ public class Console {
             if (line.equals("stop")) break;
             try {
                 run(host, line);
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                System.out.println("! Missing or wrong arguments. " + HELP);
             } catch (RuntimeException e) {
                 System.out.println("! " + e.getMessage());
             }

@@ -88,6 +88,55 @@ class CommandsTest extends HostTestBase {
         assertFalse(alice.getMessages().stream().anyMatch(m -> m.contains("MORNING REPORT")));
     }
 
+    private void listAtPremium(String itemName) {
+        click("+ List from Inventory");
+        click(itemName);
+        click("+50");
+        click("List It");
+    }
+
+    @Test
+    void otherTogglesSwitchTheirChecks() {
+        host.op("Alice");
+        host.give("Alice", "minecraft:wheat", 10);
+        host.give("Alice", "minecraft:bread", 10);
+        use(MARKET_X);
+        click("Trade Post");
+        listAtPremium("Wheat");
+        assertTrue(alice.getMessages().stream().anyMatch(m -> m.startsWith("[Trade Post] Warning: market price is")));
+        run("/markettoggle pricewarning off");
+        run("/markettoggle listingcreation off");
+        listAtPremium("Bread");
+        assertEquals("[Trade Post] Listing creation is currently disabled.", lastMessage(alice));
+        run("/markettoggle listingcreation on");
+        listAtPremium("Bread");
+        List<String> m = alice.getMessages();
+        assertTrue(m.get(m.size() - 1).startsWith("[Trade Post] Listed 10x Bread") && !m.get(m.size() - 2).contains("Warning"));
+
+        run("/markettoggle tradepostbroadcast off");
+        host.give("Bob", "minecraft:carrot", 10);
+        host.command("Bob", "/tradelist carrot 10 1");
+        click("Buy");
+        click("Confirm");
+        assertTrue(lastMessage(bob).startsWith("[Trade Post] Alice bought your Carrot listing"), lastMessage(bob));
+
+        run("/markettoggle expirynotify off");
+        host.leave("Bob");
+        host.tick(144_001);
+        assertTrue(PlayerListingData.get(server()).getAll().isEmpty());
+        assertTrue(alice.getMessages().stream().noneMatch(s -> s.contains("listing expired")));
+
+        run("/markettoggle loanlockout off");
+        LoanData loans = LoanData.get(server());
+        loans.submitApplication(server(), alice.m_20148_(), "Alice", 100, LoanApplication.RateType.FIXED, 3, List.of(), 0);
+        loans.getByPlayer(alice.m_20148_()).get(0).setStatus(LoanApplication.Status.OVERDUE);
+        setBalance(alice, 500);
+        click("All");
+        click("Buy");
+        click("Confirm");
+        assertEquals(1, count(alice, "Wheat"));
+    }
+
     @Test
     void marketPriceAndSupplyCommands() {
         assertEquals("Your balance: 500 EMD", run("/bal"));

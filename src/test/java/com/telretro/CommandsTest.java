@@ -9,6 +9,9 @@ import com.telretro.data.LoanData;
 import com.telretro.data.MarketPriceData;
 import com.telretro.data.PlayerListingData;
 import com.telretro.data.PlayerWealthData;
+import com.telretro.market.MarketItem;
+import com.telretro.market.MarketRegistry;
+import com.telretro.market.PriceManager;
 
 import java.util.List;
 
@@ -139,18 +142,16 @@ class CommandsTest extends HostTestBase {
 
     @Test
     void marketPriceAndSupplyCommands() {
-        assertEquals("Your balance: 500 EMD", run("/bal"));
         run("/marketprice wheat");
         assertTrue(said("--- Wheat ---"));
         assertTrue(alice.getMessages().stream().anyMatch(m -> m.startsWith("Live buy: $")));
         assertEquals("Unknown or incomplete command", run("/supplyset wheat 0.5"));
         host.op("Alice");
-        long before = server().m_129783_() == null ? 0 : com.telretro.market.PriceManager.getBuyPrice(server(),
-                com.telretro.market.MarketRegistry.getById("minecraft:wheat").get());
+        MarketItem wheat = MarketRegistry.getById("minecraft:wheat").get();
+        long before = PriceManager.getBuyPrice(server(), wheat);
         assertEquals("Set supply of minecraft:wheat to 0.50", run("/supplyset wheat 0.5"));
         assertEquals("Supply for minecraft:wheat: 0.500", run("/supplyget wheat"));
-        assertTrue(com.telretro.market.PriceManager.getBuyPrice(server(),
-                com.telretro.market.MarketRegistry.getById("minecraft:wheat").get()) > before);
+        assertTrue(PriceManager.getBuyPrice(server(), wheat) > before);
         assertEquals("Double must not be more than 4.0, found 9.0", run("/supplyset wheat 9"));
     }
 

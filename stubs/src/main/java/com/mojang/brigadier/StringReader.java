@@ -55,35 +55,26 @@ public class StringReader {
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String token = readNumberToken("integer");
-        try {
-            return Integer.parseInt(token);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid integer '" + token + "'");
-        }
+        return readNumber("integer", Integer::parseInt);
     }
 
     public long readLong() throws CommandSyntaxException {
-        int start = cursor;
-        String token = readNumberToken("long");
-        try {
-            return Long.parseLong(token);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid long '" + token + "'");
-        }
+        return readNumber("long", Long::parseLong);
     }
 
     public double readDouble() throws CommandSyntaxException {
+        return readNumber("double", Double::parseDouble);
+    }
+
+    /** Reads a number token and parses it; on failure the cursor goes back to its start. */
+    private <T> T readNumber(String kind, java.util.function.Function<String, T> parser) throws CommandSyntaxException {
         int start = cursor;
-        String token = readNumberToken("double");
+        String token = readNumberToken(kind);
         try {
-            return Double.parseDouble(token);
+            return parser.apply(token);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw new CommandSyntaxException("Invalid double '" + token + "'");
+            throw new CommandSyntaxException("Invalid " + kind + " '" + token + "'");
         }
     }
 

@@ -44,11 +44,14 @@ class BankTest extends HostTestBase {
     }
 
     @Test
-    void takeMovesPendingItemToInventory() {
-        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), new ItemStack(item("minecraft:emerald"), 5));
+    void takeMovesPendingItemToInventoryAndDropsWhatDoesNotFit() {
+        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), new ItemStack(item("minecraft:wheat"), 10));
+        host.give("Alice", "minecraft:stone", 35 * 64);
+        host.give("Alice", "minecraft:wheat", 60);
         use(BANK_X);
         click("Take");
-        assertEquals(5, count(alice, "Emerald"));
+        assertEquals(64, count(alice, "Wheat"));
+        assertEquals("[drop] Alice: Wheat x6", out.get(out.size() - 1));
         assertTrue(PlayerWealthData.get(server()).getPendingItems(alice.m_20148_()).isEmpty());
         assertTrue(!screen().contains("[Take]"));
     }

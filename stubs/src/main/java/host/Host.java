@@ -131,10 +131,10 @@ public class Host {
     /** A player logs in at the spawn point; the first one is the local client's. */
     public ServerPlayer join(String name) {
         if (server.m_6846_().m_11255_(name) != null) throw new IllegalArgumentException(name + " is already online");
-        ServerPlayer p = server.m_6846_().placeNewPlayer(name);
-        p.setPos(0.5, 64, 0.5);
-        if (Minecraft.m_91087_().f_91074_ == null) Minecraft.m_91087_().setPlayer(server, p);
-        return p;
+        return server.m_6846_().placeNewPlayer(name, p -> {
+            p.setPos(0.5, 64, 0.5);
+            if (Minecraft.m_91087_().f_91074_ == null) Minecraft.m_91087_().setPlayer(server, p);
+        });
     }
 
     public void leave(String name) {

@@ -11,7 +11,9 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
@@ -41,6 +43,14 @@ public class ServerPlayer extends Player {
         String text = MinecraftServer.stripFormatting(message.getString());
         messages.add(text);
         f_8924_.print("[" + m_36316_().getName() + "] " + text);
+    }
+
+    /** Drops the stack at the player's feet, and shows what was dropped. */
+    @Override
+    public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
+        ItemEntity dropped = super.m_36176_(stack, includeThrowerName);
+        if (dropped != null) f_8924_.print("[drop] " + m_36316_().getName() + ": " + dropped.stack().m_41786_().getString() + " x" + dropped.stack().m_41613_());
+        return dropped;
     }
 
     /** True when this is the player of the local client. */

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 
@@ -33,12 +34,13 @@ public class PlayerList {
 
     public List<ServerPlayer> m_11314_() { return players; }
 
-    /** Logs a player in: the same name always has the same UUID, as on an offline-mode server. */
-    public ServerPlayer placeNewPlayer(String name) {
+    /** Logs a player in: the same name always has the same UUID, as on an offline-mode server; connect runs before the login event. */
+    public ServerPlayer placeNewPlayer(String name, Consumer<ServerPlayer> connect) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.m_129783_(), new GameProfile(uuid, name));
         player.setPermissionLevel(server.isOp(name) ? 4 : 0);
         players.add(player);
+        connect.accept(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }

@@ -48,10 +48,9 @@ public class Inventory implements Container {
         return -1;
     }
 
-    /** Moves as much of the stack as fits into the inventory (shrinking it); true if any went in. */
+    /** Moves as much of the stack as fits into the inventory (shrinking it); true if all of it went in. */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
-        int before = stack.m_41613_();
         while (!stack.m_41619_()) {
             int slot = m_36050_(stack);
             if (slot == -1) slot = m_36062_();
@@ -69,7 +68,7 @@ public class Inventory implements Container {
                 stack.m_41774_(n);
             }
         }
-        return stack.m_41613_() < before;
+        return stack.m_41619_();
     }
 
     /** Adds the stack and drops whatever does not fit. */

@@ -15,6 +15,10 @@ import com.telretro.market.PriceManager;
 
 import java.util.List;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
+
 import org.junit.jupiter.api.Test;
 
 class CommandsTest extends HostTestBase {
@@ -206,14 +210,26 @@ class CommandsTest extends HostTestBase {
         assertEquals("Player not online.", run("/loanrisk Carol 500"));
     }
 
+    private void pledge(String itemId) {
+        LoanData.get(server()).submitApplication(server(), bob.m_20148_(), "Bob", 100, LoanApplication.RateType.FIXED, 3,
+                List.of(new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(itemId)), 5)), 0);
+    }
+
     @Test
-    void seasonResetNeedsConfirm() {
+    void seasonResetNeedsConfirmAndReturnsEachPledgeOnce() {
         host.op("Alice");
+        pledge("minecraft:iron_ingot");
+        run("/loanforce deny Bob");
+        pledge("minecraft:diamond");
+        run("/loanforce approve Bob");
         setBalance(bob, 900);
         assertEquals("Unknown or incomplete command", run("/seasonreset"));
         assertEquals("[Season Reset] Done. Balances, listings, and prices reset.", run("/seasonreset confirm"));
         assertTrue(said("#1 Bob — $900"));
         assertEquals(500, balance(bob));
+        LoanApplication active = LoanData.get(server()).getByPlayer(bob.m_20148_()).get(1);
+        LoanData.get(server()).repay(server(), bob.m_20148_(), active.getLoanId(), 500);
+        assertEquals(2, PlayerWealthData.get(server()).getPendingCollateral(bob.m_20148_()).size());
     }
 
     @Test

@@ -46,6 +46,13 @@ class RequestTest extends HostTestBase {
         assertTrue(alice.getBossBars().isEmpty());
         assertEquals(0, balance(alice));
         assertEquals(Math.round(plainBuy(diamond()) * 1.25), PriceManager.getBuyPrice(server(), diamond()), 1);
+        setBalance(alice, 500);
+        use(MARKET_X);
+        fill(0, "golden apple");
+        click("Buy");
+        long quoted = Long.parseLong(screen().replaceAll("(?s).*\"Total: \\$(\\d+)\".*", "$1"));
+        click("Confirm");
+        assertEquals(500 - quoted, balance(alice));
         host.tick(72000);
         assertEquals(plainBuy(diamond()), PriceManager.getBuyPrice(server(), diamond()));
     }
@@ -111,5 +118,7 @@ class RequestTest extends HostTestBase {
         restart();
         assertNotSame(before, requests());
         assertTrue(requests().isRequestActive());
+        host.tick(1);
+        assertEquals(1, alice.getBossBars().size());
     }
 }

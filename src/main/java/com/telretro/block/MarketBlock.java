@@ -10,6 +10,7 @@ import com.telretro.market.PriceManager;
 import com.telretro.network.ModNetwork;
 import com.telretro.network.packet.SyncBalancePacket;
 import com.telretro.network.packet.SyncMarketDataPacket;
+import com.telretro.request.ServerRequestManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,7 +96,8 @@ public class MarketBlock extends BaseEntityBlock {
                 // Push market data (all three windows + 7d median + wealth scale + supply + demand)
                 ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
                         new SyncMarketDataPacket(effectiveMults, snaps1d, snaps3d, snaps7d, medians,
-                                supplySnapshot, demandSnapshot, wealthScale));
+                                supplySnapshot, demandSnapshot, wealthScale,
+                                ServerRequestManager.get(sp.f_8924_).getBuySpike(), ServerRequestManager.get(sp.f_8924_).getSellBonus()));
 
                 // Push all player listings
                 com.telretro.data.PlayerListingData.syncToPlayer(sp.f_8924_, sp);

@@ -272,10 +272,14 @@ public class MarketCommands {
         // return collateral
         LoanData loanData = LoanData.get(server);
         for (com.telretro.data.LoanApplication loan : loanData.getAll()) {
-            if (loan.getStatus() != com.telretro.data.LoanApplication.Status.REPAID)
+            if (loan.getStatus() != com.telretro.data.LoanApplication.Status.REPAID
+                    && loan.getStatus() != com.telretro.data.LoanApplication.Status.DENIED) {
                 for (net.minecraft.world.item.ItemStack stack : loan.getCollateral())
                     wealth.addPendingCollateral(loan.getBorrowerUUID(), stack);
+                loan.getCollateral().clear();
+            }
         }
+        loanData.m_77762_();
         // reset prices
         MarketPriceData.get(server).resetForNewSeason();
         // reset balances

@@ -38,6 +38,8 @@ public class MarketMenu extends AbstractContainerMenu {
 
     private Map<String, Double> medianMultipliers = new HashMap<>();
     private double wealthScale = 1.0;
+    private double buySpike = 0.0;
+    private double sellBonus = 0.0;
 
     private Map<String, Double> supplyLevels      = new HashMap<>();
     private Map<String, Double> demandModifiers   = new HashMap<>();
@@ -83,6 +85,7 @@ public class MarketMenu extends AbstractContainerMenu {
 
     /** Wealth scale used in the client-side price calculation. */
     public void setWealthScale(double ws) { this.wealthScale = ws; }
+    public void setRequestEffects(double spike, double bonus) { this.buySpike = spike; this.sellBonus = bonus; }
     public double getWealthScale()        { return wealthScale; }
 
     public void setSupplyLevels(Map<String, Double> s)    { supplyLevels = new HashMap<>(s); }
@@ -103,12 +106,12 @@ public class MarketMenu extends AbstractContainerMenu {
             double mult     = multipliers.getOrDefault(itemId, 1.0);
             double eq       = categoryEquilibrium(item);
             double pressure = supplyPressure(itemId, eq, item.getVolatility());
-            return Math.max(1L, Math.round(item.getBasePrice() * mult * wealthScale * pressure));
+            return Math.max(1L, Math.round(item.getBasePrice() * mult * wealthScale * pressure * (1.0 + buySpike)));
         }).orElse(1L);
     }
 
     public long getSellPrice(String itemId) {
-        return Math.max(1L, Math.round(getBuyPrice(itemId) * 0.60));
+        return Math.max(1L, Math.round(getBuyPrice(itemId) * 0.60 * (1.0 + sellBonus)));
     }
 
     public long getMedianBuyPrice(String itemId) {

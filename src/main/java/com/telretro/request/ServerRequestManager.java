@@ -101,6 +101,11 @@ public class ServerRequestManager extends SavedData {
         }
 
         if (mgr.requestActive) {
+            // A request restored from disk has no boss bar yet
+            if (mgr.bossEvent == null) {
+                mgr.spawnBossBar(server);
+                mgr.updateBossBar(server);
+            }
             // 30-minute warning
             if (!mgr.warningSent && now >= mgr.requestEndTick - WARNING_TICKS) {
                 mgr.warningSent = true;

@@ -9,6 +9,7 @@ import com.telretro.market.MarketItem;
 import com.telretro.market.MarketRegistry;
 import com.telretro.market.PriceManager;
 import com.telretro.network.ModNetwork;
+import com.telretro.request.ServerRequestManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -141,7 +142,8 @@ public class BuyItemPacket {
             }
             ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                     new SyncMarketDataPacket(effectiveMults, snaps1d, snaps3d, snaps7d, medians,
-                            prices.getAllSupplyLevels(), PriceManager.getWealthScaleFactor(player.f_8924_)));
+                            prices.getAllSupplyLevels(), new HashMap<>(), PriceManager.getWealthScaleFactor(player.f_8924_),
+                            ServerRequestManager.get(player.f_8924_).getBuySpike(), ServerRequestManager.get(player.f_8924_).getSellBonus()));
         });
         ctx.get().setPacketHandled(true);
     }

@@ -9,6 +9,7 @@ import com.telretro.market.MarketItem;
 import com.telretro.market.MarketRegistry;
 import com.telretro.market.PriceManager;
 import com.telretro.network.ModNetwork;
+import com.telretro.request.ServerRequestManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -130,7 +131,8 @@ public class SellItemPacket {
                 medians.put(it.getItemId(), prices.getMedianMultiplier7d(it.getItemId()));
             ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                 new SyncMarketDataPacket(effectiveMults, snaps1d, snaps3d, snaps7d, medians,
-                    prices.getAllSupplyLevels(), PriceManager.getWealthScaleFactor(player.f_8924_)));
+                    prices.getAllSupplyLevels(), new HashMap<>(), PriceManager.getWealthScaleFactor(player.f_8924_),
+                    ServerRequestManager.get(player.f_8924_).getBuySpike(), ServerRequestManager.get(player.f_8924_).getSellBonus()));
         });
         ctx.get().setPacketHandled(true);
     }

@@ -23,6 +23,8 @@ public class SyncMarketDataPacket {
     private final Map<String, Double> supplyLevels;
     private final Map<String, Double> demandModifiers;
     private final double wealthScale;
+    private final double buySpike;
+    private final double sellBonus;
 
     public SyncMarketDataPacket(
             Map<String, Double> multipliers,
@@ -32,7 +34,9 @@ public class SyncMarketDataPacket {
             Map<String, Double> medianMultipliers,
             Map<String, Double> supplyLevels,
             Map<String, Double> demandModifiers,
-            double wealthScale) {
+            double wealthScale,
+            double buySpike,
+            double sellBonus) {
         this.multipliers       = new HashMap<>(multipliers);
         this.snapshots1d       = new HashMap<>(snapshots1d);
         this.snapshots3d       = new HashMap<>(snapshots3d);
@@ -41,6 +45,22 @@ public class SyncMarketDataPacket {
         this.supplyLevels      = new HashMap<>(supplyLevels);
         this.demandModifiers   = new HashMap<>(demandModifiers);
         this.wealthScale       = wealthScale;
+        this.buySpike          = buySpike;
+        this.sellBonus         = sellBonus;
+    }
+
+    /** Constructor without the server request's price effects. */
+    public SyncMarketDataPacket(
+            Map<String, Double> multipliers,
+            Map<String, Double> snapshots1d,
+            Map<String, Double> snapshots3d,
+            Map<String, Double> snapshots7d,
+            Map<String, Double> medianMultipliers,
+            Map<String, Double> supplyLevels,
+            Map<String, Double> demandModifiers,
+            double wealthScale) {
+        this(multipliers, snapshots1d, snapshots3d, snapshots7d,
+             medianMultipliers, supplyLevels, demandModifiers, wealthScale, 0.0, 0.0);
     }
 
     /** Constructor without demandModifiers. */
@@ -116,6 +136,8 @@ public class SyncMarketDataPacket {
         writeMap(buf, pkt.supplyLevels);
         writeMap(buf, pkt.demandModifiers);
         buf.writeDouble(pkt.wealthScale);
+        buf.writeDouble(pkt.buySpike);
+        buf.writeDouble(pkt.sellBonus);
     }
 
     public static SyncMarketDataPacket decode(FriendlyByteBuf buf) {
@@ -127,7 +149,9 @@ public class SyncMarketDataPacket {
         Map<String, Double> supply  = readMap(buf);
         Map<String, Double> demand  = readMap(buf);
         double wealthScale          = buf.readDouble();
-        return new SyncMarketDataPacket(mults, s1d, s3d, s7d, medians, supply, demand, wealthScale);
+        double buySpike             = buf.readDouble();
+        double sellBonus            = buf.readDouble();
+        return new SyncMarketDataPacket(mults, s1d, s3d, s7d, medians, supply, demand, wealthScale, buySpike, sellBonus);
     }
 
     public static void handle(SyncMarketDataPacket pkt, Supplier<NetworkEvent.Context> ctx) {
@@ -145,6 +169,7 @@ public class SyncMarketDataPacket {
                     mm.setSupplyLevels(pkt.supplyLevels);
                     mm.setDemandModifiers(pkt.demandModifiers);
                     mm.setWealthScale(pkt.wealthScale);
+                    mm.setRequestEffects(pkt.buySpike, pkt.sellBonus);
                 }
             }
         });

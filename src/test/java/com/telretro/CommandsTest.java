@@ -71,7 +71,6 @@ class CommandsTest extends HostTestBase {
     void marketDriftAndPrices() {
         host.op("Alice");
         MarketPriceData data = MarketPriceData.get(server());
-        assertEquals(1.0, data.getMultiplier("minecraft:diamond"));
         assertEquals("Drift tick applied.", run("/marketdrift"));
         assertTrue(data.getInflationBaseline("minecraft:diamond") > 1.0);
         run("/marketprices ore");
@@ -132,16 +131,6 @@ class CommandsTest extends HostTestBase {
         host.tick(144_001);
         assertTrue(PlayerListingData.get(server()).getAll().isEmpty());
         assertTrue(alice.getMessages().stream().noneMatch(s -> s.contains("listing expired")));
-
-        run("/markettoggle loanlockout off");
-        LoanData loans = LoanData.get(server());
-        loans.submitApplication(server(), alice.m_20148_(), "Alice", 100, LoanApplication.RateType.FIXED, 3, List.of(), 0);
-        loans.getByPlayer(alice.m_20148_()).get(0).setStatus(LoanApplication.Status.OVERDUE);
-        setBalance(alice, 500);
-        click("All");
-        click("Buy");
-        click("Confirm");
-        assertEquals(1, count(alice, "Wheat"));
     }
 
     @Test

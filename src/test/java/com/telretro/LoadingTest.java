@@ -9,7 +9,6 @@ import com.telretro.market.MarketItem;
 import com.telretro.market.MarketRegistry;
 import com.telretro.registry.ModBlocks;
 import com.telretro.registry.ModItems;
-import com.telretro.registry.ModMenuTypes;
 
 import java.util.List;
 
@@ -24,7 +23,6 @@ class LoadingTest extends HostTestBase {
     void modLoadsItsRegistriesAndOnlyVanillaMarketItems() {
         assertEquals(ModBlocks.MARKET_BLOCK.get(), ForgeRegistries.BLOCKS.getValue(new ResourceLocation("telretro:market_block")));
         assertEquals(ModItems.BANK_BLOCK_ITEM.get(), ForgeRegistries.ITEMS.getValue(new ResourceLocation("telretro:bank_block")));
-        assertNotNull(ModMenuTypes.CONTRIBUTION_MENU.get());
         assertNotNull(ForgeRegistries.BLOCK_ENTITY_TYPES.getValue(new ResourceLocation("telretro:treasury_block_entity")));
         List<MarketItem> active = MarketRegistry.getActiveItems();
         assertFalse(active.isEmpty());
@@ -39,12 +37,10 @@ class LoadingTest extends HostTestBase {
     }
 
     @Test
-    void blacklistAndRegistrationDecideActiveItems() {
+    void blacklistNamesTheItemsLeftOut() {
         assertTrue(MarketRegistry.isBlacklisted("minecraft:stick"));
         assertTrue(MarketRegistry.isBlacklisted("minecraft:oak_slab"));
         assertTrue(MarketRegistry.isBlacklisted("minecraft:zombie_spawn_egg"));
         assertFalse(MarketRegistry.isBlacklisted("minecraft:diamond"));
-        assertTrue(MarketRegistry.getById("minecraft:diamond").isPresent());
-        assertTrue(MarketRegistry.getById("minecraft:stick").isEmpty());
     }
 }

@@ -83,7 +83,7 @@ class MarketTest extends HostTestBase {
     }
 
     @Test
-    void overdueLoanLocksTheMarket() {
+    void overdueLoanLocksTheMarketUnlessTheToggleIsOff() {
         LoanData loans = LoanData.get(server());
         loans.submitApplication(server(), alice.m_20148_(), "Alice", 100, LoanApplication.RateType.FIXED, 3, List.of(), 0);
         loans.getByPlayer(alice.m_20148_()).get(0).setStatus(LoanApplication.Status.OVERDUE);
@@ -92,5 +92,9 @@ class MarketTest extends HostTestBase {
         click("Confirm");
         assertTrue(lastMessage(alice).contains("Market access locked"), lastMessage(alice));
         assertEquals(0, count(alice, "Wheat"));
+        host.console("markettoggle loanlockout off");
+        click("Buy");
+        click("Confirm");
+        assertEquals(1, count(alice, "Wheat"));
     }
 }

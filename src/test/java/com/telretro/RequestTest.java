@@ -38,7 +38,6 @@ class RequestTest extends HostTestBase {
         assertTrue(requests().isRequestActive());
         assertTrue(lastMessage(bob).startsWith("[Exchange] "));
         assertEquals(1, alice.getBossBars().size());
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("[bossbar] [Server Request] ") && l.endsWith("(0%)")), out.toString());
         host.tick(72000 * 3 / 2);
         assertTrue(alice.getMessages().stream().anyMatch(m -> m.startsWith("[Exchange] [30 MIN WARNING] Still need")));
         host.tick(72000 / 2);

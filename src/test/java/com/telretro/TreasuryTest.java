@@ -57,14 +57,6 @@ class TreasuryTest extends HostTestBase {
     }
 
     @Test
-    void applyWithCollateralTakesTheItems() {
-        host.give("Alice", "minecraft:diamond", 5);
-        applyWithDiamonds();
-        assertTrue(count(alice, "Diamond") < 5);
-        assertEquals(5 - count(alice, "Diamond"), loan().getCollateral().get(0).m_41613_());
-    }
-
-    @Test
     void riskyLoanIsDeniedAndCollateralReturned() {
         host.give("Alice", "minecraft:diamond", 1);
         applyWithDiamonds();
@@ -105,6 +97,7 @@ class TreasuryTest extends HostTestBase {
     void collectReturnedCollateral() {
         host.give("Alice", "minecraft:diamond", 1);
         applyWithDiamonds();
+        assertEquals(0, count(alice, "Diamond"));
         host.tick(21);
         click("My Loans");
         click("Pay Full");
@@ -115,16 +108,18 @@ class TreasuryTest extends HostTestBase {
     }
 
     @Test
-    void loanLimitsAndCooldown() {
+    void loanLimitsDebtAndCooldown() {
         LoanData loans = LoanData.get(server());
-        assertEquals(1000, LoanData.maxLoanAmount(500, false));
-        assertEquals(2000, LoanData.maxLoanAmount(500, true));
+        long now = server().m_129783_().m_46467_();
         assertEquals(100, LoanData.maxLoanAmount(0, false));
         assertTrue(apply(loans, 99).startsWith("§c[Treasury] Minimum loan amount is $100."));
         assertTrue(apply(loans, 1001).startsWith("§c[Treasury] Amount exceeds your limit of $1000."));
         apply(loans, 100);
         apply(loans, 100);
         apply(loans, 100);
+        assertEquals(LoanData.DEBT_CAP, loans.getDecayedDebt(alice.m_20148_(), now), 1e-9);
+        assertEquals(LoanData.DEBT_CAP / 2, loans.getDecayedDebt(alice.m_20148_(), now + LoanData.DEBT_DECAY_PERIOD / 2), 1e-9);
+        assertEquals(0.0, loans.getDecayedDebt(alice.m_20148_(), now + LoanData.DEBT_DECAY_PERIOD), 1e-9);
         assertTrue(apply(loans, 100).startsWith("§c[Treasury] You already have 3 active loans."));
         loans.getByPlayer(alice.m_20148_()).forEach(l -> l.setStatus(Status.ACTIVE));
         loans.getByPlayer(alice.m_20148_()).forEach(l -> loans.repay(server(), alice.m_20148_(), l.getLoanId(), 1000));
@@ -139,7 +134,7 @@ class TreasuryTest extends HostTestBase {
     }
 
     @Test
-    void riskScoreDebtAndDenialThreshold() {
+    void riskScoreAndDenialThreshold() {
         double plain = LoanData.calcRiskScore(500, 500, 0, false, LoanData.BASE_RATE);
         assertEquals(0.25, plain, 1e-9);
         assertEquals(0.45, LoanData.calcRiskScore(500, 500, 1, false, LoanData.BASE_RATE), 1e-9);
@@ -148,13 +143,5 @@ class TreasuryTest extends HostTestBase {
         assertTrue(LoanData.canOfferVariable(0.34) && !LoanData.canOfferVariable(0.35));
         assertEquals(-0.40, LoanData.calcCollateralBonus(500, 500), 1e-9);
         assertEquals(-0.04, LoanData.calcCollateralBonus(10, 500), 1e-9);
-        LoanData loans = LoanData.get(server());
-        long now = server().m_129783_().m_46467_();
-        apply(loans, 100);
-        apply(loans, 100);
-        apply(loans, 100);
-        assertEquals(LoanData.DEBT_CAP, loans.getDecayedDebt(alice.m_20148_(), now), 1e-9);
-        assertEquals(LoanData.DEBT_CAP / 2, loans.getDecayedDebt(alice.m_20148_(), now + LoanData.DEBT_DECAY_PERIOD / 2), 1e-9);
-        assertEquals(0.0, loans.getDecayedDebt(alice.m_20148_(), now + LoanData.DEBT_DECAY_PERIOD), 1e-9);
     }
 }

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telretro.data.PlayerWealthData;
 
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Item;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.registries.ForgeRegistries;
-
 import org.junit.jupiter.api.Test;
 
 class BankTest extends HostTestBase {
@@ -22,7 +17,7 @@ class BankTest extends HostTestBase {
 
     @Test
     void openShowsBalanceTransactionsAndPendingItems() {
-        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), new ItemStack(item("minecraft:diamond"), 3));
+        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), stack("minecraft:diamond", 3));
         use(BANK_X);
         String s = screen();
         assertTrue(s.startsWith("screen: Bank"), s);
@@ -45,7 +40,7 @@ class BankTest extends HostTestBase {
 
     @Test
     void takeMovesPendingItemToInventoryAndDropsWhatDoesNotFit() {
-        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), new ItemStack(item("minecraft:wheat"), 10));
+        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), stack("minecraft:wheat", 10));
         host.give("Alice", "minecraft:stone", 35 * 64);
         host.give("Alice", "minecraft:wheat", 60);
         use(BANK_X);
@@ -79,6 +74,4 @@ class BankTest extends HostTestBase {
         assertTrue(!screen().contains("Confirm"));
         assertEquals(500, balance(alice));
     }
-
-    private static Item item(String id) { return ForgeRegistries.ITEMS.getValue(new ResourceLocation(id)); }
 }

@@ -15,10 +15,6 @@ import com.telretro.market.PriceManager;
 
 import java.util.List;
 
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistries;
-
 import org.junit.jupiter.api.Test;
 
 class CommandsTest extends HostTestBase {
@@ -201,7 +197,7 @@ class CommandsTest extends HostTestBase {
 
     private void pledge(String itemId) {
         LoanData.get(server()).submitApplication(server(), bob.m_20148_(), "Bob", 100, LoanApplication.RateType.FIXED, 3,
-                List.of(new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(itemId)), 5)), 0);
+                List.of(stack(itemId, 5)), 0);
     }
 
     @Test

@@ -13,10 +13,6 @@ import com.telretro.market.PriceManager;
 
 import java.util.UUID;
 
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistries;
-
 import org.junit.jupiter.api.Test;
 
 /** The price engine and the Trade Post's system-buy rules, on a running server. */
@@ -26,7 +22,7 @@ class EconomyRulesTest extends HostTestBase {
 
     private PlayerListing listing(String id, int qty, long price) {
         return new PlayerListing(UUID.randomUUID(), bob.m_20148_(), "Bob", id,
-                new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(id)), qty), price, 0, 100_000);
+                stack(id, qty), price, 0, 100_000);
     }
 
     @Test

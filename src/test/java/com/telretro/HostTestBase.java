@@ -11,10 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics.Drawn;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +61,8 @@ abstract class HostTestBase {
     long balance(ServerPlayer p) { return PlayerWealthData.get(server()).getBalance(p.m_20148_()); }
 
     void setBalance(ServerPlayer p, long amount) { PlayerWealthData.get(server()).setBalance(p.m_20148_(), amount); }
+
+    ItemStack stack(String itemId, int count) { return new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(itemId)), count); }
 
     int count(ServerPlayer p, String itemName) {
         Inventory inv = p.m_150109_();

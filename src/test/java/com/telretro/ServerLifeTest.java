@@ -13,10 +13,6 @@ import com.telretro.request.ServerRequestManager;
 
 import java.util.List;
 
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.registries.ForgeRegistries;
-
 import org.junit.jupiter.api.Test;
 
 class ServerLifeTest extends HostTestBase {
@@ -39,7 +35,7 @@ class ServerLifeTest extends HostTestBase {
     @Test
     void everythingSurvivesARestart() {
         PlayerWealthData.get(server()).setBalance(alice.m_20148_(), 777);
-        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:emerald")), 4));
+        PlayerWealthData.get(server()).addPendingItem(alice.m_20148_(), stack("minecraft:emerald", 4));
         host.command(null, "/pay Bob 7");
         MarketPriceData.get(server()).setSupply("minecraft:wheat", 0.4);
         host.give("Bob", "minecraft:wheat", 10);

@@ -15,6 +15,8 @@ import com.telretro.market.PriceManager;
 
 import java.util.List;
 
+import net.minecraft.server.level.ServerPlayer;
+
 import org.junit.jupiter.api.Test;
 
 class CommandsTest extends HostTestBase {
@@ -208,10 +210,15 @@ class CommandsTest extends HostTestBase {
         pledge("minecraft:diamond");
         run("/loanforce approve Bob");
         setBalance(bob, 900);
+        ServerPlayer carol = host.join("Carol");
+        setBalance(carol, 2000);
+        host.leave("Carol");
         assertEquals("Unknown or incomplete command", run("/seasonreset"));
         assertEquals("[Season Reset] Done. Balances, listings, and prices reset.", run("/seasonreset confirm"));
-        assertTrue(said("#1 Bob — $900"));
+        assertTrue(said("#1 " + carol.m_20148_() + " — $2000"));
+        assertTrue(said("#2 Bob — $900"));
         assertEquals(500, balance(bob));
+        assertEquals(500, balance(carol));
         LoanApplication active = LoanData.get(server()).getByPlayer(bob.m_20148_()).get(1);
         LoanData.get(server()).repay(server(), bob.m_20148_(), active.getLoanId(), 500);
         assertEquals(2, PlayerWealthData.get(server()).getPendingCollateral(bob.m_20148_()).size());

@@ -51,6 +51,14 @@ class MarketTest extends HostTestBase {
         assertEquals(3, count(alice, "Wheat"));
         assertEquals(500 - 3 * price, balance(alice));
         assertTrue(MarketPriceData.get(server()).getSupply("minecraft:wheat") < 1.0);
+        host.give("Alice", "minecraft:stone", 35 * 64);
+        host.give("Alice", "minecraft:wheat", 60);
+        click("Buy");
+        click("+");
+        click("+");
+        click("Confirm");
+        assertEquals(64, count(alice, "Wheat"));
+        assertEquals("[drop] Alice: Wheat x2", out.get(out.size() - 1));
     }
 
     @Test
@@ -92,6 +100,13 @@ class MarketTest extends HostTestBase {
         click("Confirm");
         assertTrue(lastMessage(alice).contains("Market access locked"), lastMessage(alice));
         assertEquals(0, count(alice, "Wheat"));
+        host.give("Bob", "minecraft:wheat", 10);
+        host.command("Bob", "/tradelist wheat 10 3");
+        click("Trade Post");
+        click("Buy");
+        click("Confirm");
+        assertTrue(lastMessage(alice).contains("Market access locked"), lastMessage(alice));
+        click("All");
         host.console("markettoggle loanlockout off");
         click("Buy");
         click("Confirm");

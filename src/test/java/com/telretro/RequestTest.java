@@ -88,6 +88,8 @@ class RequestTest extends HostTestBase {
         assertFalse(requests().isRequestActive());
         long pool = Math.round(qty * MarketRegistry.getById(id).get().getBasePrice() * 1.5);
         assertEquals(500 + pool, balance(alice));
+        host.tick(72000 / 2 + 1);
+        assertFalse(requests().isRequestActive());
         assertEquals(Math.round(PriceManager.getBuyPrice(server(), diamond()) * 0.6 * 1.25),
                 PriceManager.getSellPrice(server(), diamond()), 1);
     }

@@ -28,6 +28,9 @@ class ServerLifeTest extends HostTestBase {
         host.tick(3000 - 1200 - 200);
         assertTrue(alice.getMessages().stream().anyMatch(m -> m.startsWith("[Market] 📈 MARKET MORNING REPORT")));
         assertEquals(0, data.getLastDailyAnnouncementDay());
+        server().m_129783_().setDayTime(24000 + 2900); // slept through the night
+        host.tick(1);
+        assertEquals(1, data.getLastDailyAnnouncementDay());
         host.tick(1200);
         assertTrue(alice.getMessages().stream().anyMatch(m -> m.startsWith("[Market] [Insider Tip] ")));
     }

@@ -38,12 +38,22 @@ class TradePostTest extends HostTestBase {
         long bobAfterFee = balance(bob);
         use(MARKET_X);
         click("Trade Post");
+        host.console("markettoggle marketaccess off");
+        click("Buy");
+        click("Confirm");
+        assertEquals("[Trade Post] The market is currently closed.", lastMessage(alice));
+        host.console("markettoggle marketaccess on");
+        for (int i = 0; i < PlayerWealthData.MAX_PENDING_ITEMS; i++)
+            PlayerWealthData.get(server()).addPendingItem(bob.m_20148_(), stack("minecraft:stone", 1));
+        click("Buy");
+        click("Confirm");
+        assertEquals(9, listings().get(0).getQuantity());
         click("Buy");
         click("MAX");
         click("Confirm");
         assertEquals(470, balance(alice));
         assertEquals(bobAfterFee + 30, balance(bob));
-        assertEquals(10, PlayerWealthData.get(server()).getPendingItems(alice.m_20148_()).get(0).m_41613_());
+        assertEquals(9, PlayerWealthData.get(server()).getPendingItems(alice.m_20148_()).get(1).m_41613_());
         assertTrue(listings().isEmpty());
     }
 
@@ -52,10 +62,13 @@ class TradePostTest extends HostTestBase {
         host.give("Alice", "minecraft:wheat", 10);
         host.command("Alice", "/tradelist wheat 10 3");
         assertEquals(0, count(alice, "Wheat"));
+        host.give("Alice", "minecraft:stone", 35 * 64);
+        host.give("Alice", "minecraft:wheat", 60);
         use(MARKET_X);
         click("Trade Post");
         click("Delist");
-        assertEquals(10, count(alice, "Wheat"));
+        assertEquals(64, count(alice, "Wheat"));
+        assertTrue(out.contains("[drop] Alice: Wheat x6"));
         assertTrue(listings().isEmpty());
     }
 

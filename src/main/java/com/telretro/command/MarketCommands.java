@@ -252,8 +252,10 @@ public class MarketCommands {
         PlayerWealthData wealth = PlayerWealthData.get(server);
         // snapshot leaderboard
         java.util.ArrayList<java.util.Map.Entry<UUID,Long>> standings = new java.util.ArrayList<>();
-        for (ServerPlayer p : server.m_6846_().m_11314_()) {
-            standings.add(java.util.Map.entry(p.m_20148_(), wealth.getBalance(p.m_20148_())));
+        java.util.Set<UUID> everyone = new java.util.LinkedHashSet<>(wealth.getAllBalances().keySet());
+        for (ServerPlayer p : server.m_6846_().m_11314_()) everyone.add(p.m_20148_());
+        for (UUID id : everyone) {
+            standings.add(java.util.Map.entry(id, wealth.getBalance(id)));
         }
         standings.sort((a,b) -> Long.compare(b.getValue(), a.getValue()));
         // broadcast top 5
@@ -269,6 +271,7 @@ public class MarketCommands {
             wealth.addPendingItem(listing.getSellerUUID(), listing.getItemStack());
         for (com.telretro.data.PlayerListing listing : java.util.List.copyOf(listingData.getAll()))
             listingData.forceRemoveListing(listing.getListingId());
+        PlayerListingData.syncToAll(server, listingData);
         // return collateral
         LoanData loanData = LoanData.get(server);
         for (com.telretro.data.LoanApplication loan : loanData.getAll()) {
@@ -283,8 +286,8 @@ public class MarketCommands {
         // reset prices
         MarketPriceData.get(server).resetForNewSeason();
         // reset balances
-        for (ServerPlayer p : server.m_6846_().m_11314_())
-            wealth.setBalance(p.m_20148_(), 500L);
+        for (UUID id : everyone)
+            wealth.setBalance(id, 500L);
         src.m_288197_(() -> Component.m_237113_("§a[Season Reset] Done. Balances, listings, and prices reset."), true);
         return 1;
     }
@@ -352,10 +355,10 @@ public class MarketCommands {
             rawEntry = map.get(target.m_20148_());
         } catch (Exception ignored) {}
         long cooldownRemaining = data.cooldownTicksRemaining(target.m_20148_(), currentTick);
-        long cooldownMins = cooldownRemaining / 20 / 60;
+        long cooldownSecs = cooldownRemaining / 20;
         String debtLine = String.format("§6[Loan Debt] §f%s§7: debt=§e%.3f§7/%.2f cap | decays over 7 days", displayName, debt, 0.2);
         String cooldownLine = cooldownRemaining > 0 ?
-            "§7Repay cooldown: §c" + cooldownMins + " min remaining" :
+            "§7Repay cooldown: §c" + cooldownSecs + " s remaining" :
             "§7Repay cooldown: §aNone";
         src.m_288197_(() -> Component.m_237113_(debtLine), false);
         src.m_288197_(() -> Component.m_237113_(cooldownLine), false);
@@ -459,7 +462,7 @@ public class MarketCommands {
         }
 
         // Fee: 3% of total value
-        long totalValue = price * qty;
+        double totalValue = (double) price * qty;
         long fee = Math.max(1, Math.round(totalValue * 0.03));
         PlayerWealthData wealth = PlayerWealthData.get(player.f_8924_);
         if (wealth.getBalance(player.m_20148_()) < fee) {

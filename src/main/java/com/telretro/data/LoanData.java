@@ -393,7 +393,7 @@ public class LoanData extends SavedData {
 
         PlayerWealthData wealth = PlayerWealthData.get(server);
         long balance = wealth.getBalance(borrowerUUID);
-        boolean hasColl = !collateral.isEmpty();
+        boolean hasColl = calcCollateralValue(server, collateral) > 0;
 
         // Max loan check (collateral raises the limit from 2× to 4× wealth)
         int activeCount = getActiveByPlayer(borrowerUUID).size();
@@ -409,8 +409,8 @@ public class LoanData extends SavedData {
 
         // Enforce 1-day repayment cooldown
         if (isInCooldown(borrowerUUID, currentTick)) {
-            long minsLeft = cooldownTicksRemaining(borrowerUUID, currentTick) / 20 / 60;
-            return LoanResult.fail("§c[Treasury] Repayment cooldown active. Try again in ~" + minsLeft + " min.");
+            long secsLeft = cooldownTicksRemaining(borrowerUUID, currentTick) / 20;
+            return LoanResult.fail("§c[Treasury] Repayment cooldown active. Try again in ~" + secsLeft + " s.");
         }
 
         // Risk evaluation — includes decayed applied-debt risk
@@ -615,11 +615,12 @@ public class LoanData extends SavedData {
     /** Sells the loan's collateral at market value and applies the proceeds to the loan. */
     public void liquidateCollateral(MinecraftServer server, LoanApplication loan) {
         if (loan.getCollateral().isEmpty()) return;
-        PlayerWealthData.get(server);
+        PlayerWealthData wealth = PlayerWealthData.get(server);
         // Collateral valued at the current market buy price
         long proceeds = calcCollateralValue(server, loan.getCollateral());
         loan.getCollateral().clear();
-        loan.repay(proceeds);
+        long surplus = proceeds - loan.repay(proceeds);
+        if (surplus > 0) wealth.addBalance(loan.getBorrowerUUID(), surplus);
         if (loan.isFullyRepaid()) loan.setStatus(LoanApplication.Status.REPAID);
         m_77762_();
     }

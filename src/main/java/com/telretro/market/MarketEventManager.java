@@ -183,7 +183,7 @@ public class MarketEventManager {
     public static void tick(MinecraftServer server) {
         long absoluteTime = server.m_129783_().m_46467_();
         long dayTime = server.m_129783_().m_46468_() % 24000L;
-        long currentDay = absoluteTime / 24000L;
+        long currentDay = server.m_129783_().m_46468_() / 24000L;
 
         if (pendingInsiderTipTick > 0 && absoluteTime >= pendingInsiderTipTick) {
             MarketPriceData tipData = MarketPriceData.get(server);

@@ -221,7 +221,7 @@ public class ServerRequestManager extends SavedData {
         this.activeEffect = "boost";
         this.effectEndTick = now + EFFECT_DURATION_TICKS;
         this.requestActive = false;
-        this.nextRequestTick = now + POST_COMPLETE_COOLDOWN;
+        this.nextRequestTick = Math.max(this.nextRequestTick, now + POST_COMPLETE_COOLDOWN);
         this.contributions.clear();
         m_77762_();
     }
@@ -234,7 +234,7 @@ public class ServerRequestManager extends SavedData {
         this.activeEffect = "spike";
         this.effectEndTick = now + EFFECT_DURATION_TICKS;
         this.requestActive = false;
-        this.nextRequestTick = now + POST_COMPLETE_COOLDOWN;
+        this.nextRequestTick = Math.max(this.nextRequestTick, now + POST_COMPLETE_COOLDOWN);
         this.contributions.clear();
         m_77762_();
     }

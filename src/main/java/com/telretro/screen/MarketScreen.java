@@ -524,7 +524,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             return true;
 
         // Forward to search box if focused
-        if (searchBox != null && searchBox.m_93696_()) {
+        if (searchBox != null && searchBox.m_93696_() && keyCode != 256) {
             searchBox.m_7933_(keyCode, scanCode, modifiers);
             return true;
         }

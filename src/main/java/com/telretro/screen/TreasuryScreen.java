@@ -172,6 +172,7 @@ public class TreasuryScreen extends AbstractContainerScreen<TreasuryMenu> {
         hasCollateral = !hasCollateral;
         if (!hasCollateral) pledged.clear();
         recalcPreview();
+        adjustAmount(0);
     }
 
     // ── Inventory helpers ─────────────────────────────────────────────────
@@ -315,7 +316,7 @@ public class TreasuryScreen extends AbstractContainerScreen<TreasuryMenu> {
 
         // Fixed/Variable toggle
         if (hit(mx, my, cx - 60, y + 145, 56, BTN_H)) { rateFixed = true; recalcPreview(); return; }
-        if (hit(mx, my, cx +  6, y + 145, 56, BTN_H)) { rateFixed = false; recalcPreview(); return; }
+        if (hit(mx, my, cx +  6, y + 145, 56, BTN_H) && f_97732_.isVariableAvailable()) { rateFixed = false; recalcPreview(); return; }
 
         // Toggle collateral on/off
         if (hit(mx, my, cx - 56, y + 174, 80, BTN_H)) { toggleCollateral(); return; }
@@ -882,8 +883,8 @@ public class TreasuryScreen extends AbstractContainerScreen<TreasuryMenu> {
         g.m_280509_(bx, by, bx + bw, by + bh,
                 active ? COL_PANEL : h ? 0xFF1E2A3A : 0xFF141E2A);
         if (active) g.m_280509_(bx, by, bx + bw, by + 1,
-                accentColour > 0 ? accentColour : COL_TEAL);
-        int labelCol = active ? COL_WHITE : accentColour > 0 && !active ? accentColour : COL_LGRAY;
+                accentColour != COL_WHITE ? accentColour : COL_TEAL);
+        int labelCol = active ? COL_WHITE : accentColour != COL_WHITE && !active ? accentColour : COL_LGRAY;
         g.m_280137_(this.f_96547_, label, bx + bw / 2, by + 3, labelCol);
     }
 }

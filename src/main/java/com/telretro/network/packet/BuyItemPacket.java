@@ -107,8 +107,9 @@ public class BuyItemPacket {
                 return;
             }
 
-            // Give items directly to player inventory
-            player.m_150109_().m_36054_(purchaseStack);
+            // Give items directly to player inventory; what does not fit drops at the player's feet
+            if (!player.m_150109_().m_36054_(purchaseStack))
+                player.m_36176_(purchaseStack, false);
 
             long newBal = data.getBalance(player.m_20148_());
             data.addTransaction(player.m_20148_(), new Transaction(

@@ -1,5 +1,6 @@
 package com.telretro.network.packet;
 
+import com.telretro.data.LoanData;
 import com.telretro.data.MarketPriceData;
 import com.telretro.data.PlayerListing;
 import com.telretro.data.PlayerListingData;
@@ -48,6 +49,17 @@ public class BuyListingPacket {
                 listingUUID = UUID.fromString(pkt.listingId);
             } catch (IllegalArgumentException e) {
                 buyer.m_213846_(Component.m_237113_("§c[Trade Post] Invalid listing."));
+                return;
+            }
+
+            if (MarketPriceData.get(buyer.f_8924_).isLoanLockoutEnabled()
+                    && LoanData.get(buyer.f_8924_).isLockedOut(buyer.m_20148_())) {
+                buyer.m_213846_(Component.m_237113_(
+                    "§c[Treasury] Market access locked — you have an overdue loan. Repay at the Treasury block."));
+                return;
+            }
+            if (!MarketPriceData.get(buyer.f_8924_).isMarketAccessEnabled()) {
+                buyer.m_213846_(Component.m_237113_("§c[Trade Post] The market is currently closed."));
                 return;
             }
 
@@ -117,16 +129,20 @@ public class BuyListingPacket {
                 ItemStack buyerStack = listing.getItemStack().m_41777_();
                 buyerStack.m_41764_(qty);
                 wealth.addPendingItem(buyer.m_20148_(), buyerStack);
-                // Return remainder to seller — addPendingItem returns false if seller's Bank is full
+                // Return remainder to seller — addPendingItem returns false if seller's Bank is full,
+                // and the remainder then stays listed
                 ItemStack returnStack = listing.getItemStack().m_41777_();
                 returnStack.m_41764_(listing.getQuantity() - qty);
                 boolean returned = wealth.addPendingItem(listing.getSellerUUID(), returnStack);
+                if (!returned) data.addListing(new PlayerListing(listing.getListingId(), listing.getSellerUUID(),
+                        listing.getSellerName(), listing.getItemId(), returnStack, listing.getPricePerUnit(),
+                        listing.getListedAtTick(), listing.getExpiryTick()));
                 ServerPlayer sellerOnline = buyer.f_8924_.m_6846_().m_11259_(listing.getSellerUUID());
                 if (!returned && sellerOnline != null) {
                     sellerOnline.m_213846_(Component.m_237113_(
                             "§c[Trade Post] Your Bank is full — " + returnStack.m_41613_()
                                     + "x " + returnStack.m_41786_().getString()
-                                    + " remainder could not be returned. Collect pending items."));
+                                    + " remainder stays listed. Collect pending items."));
                 }
             } else {
                 wealth.addPendingItem(buyer.m_20148_(), listing.getItemStack());

@@ -58,7 +58,8 @@ public class DelistPacket {
             // Read the name before adding, since adding empties the stack
             String itemName = returnStack.m_41786_().getString();
             pld.removeListing(listingUUID, player.m_20148_());
-            player.m_150109_().m_36054_(returnStack);
+            if (!player.m_150109_().m_36054_(returnStack))
+                player.m_36176_(returnStack, false);
 
             player.m_213846_(Component.m_237113_(
                 "§a[Trade Post] Listing cancelled. " +

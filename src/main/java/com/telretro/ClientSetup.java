@@ -1,9 +1,5 @@
 package com.telretro;
 
-import com.telretro.menu.BankMenu;
-import com.telretro.menu.ContributionMenu;
-import com.telretro.menu.MarketMenu;
-import com.telretro.menu.TreasuryMenu;
 import com.telretro.registry.ModMenuTypes;
 import com.telretro.screen.BankScreen;
 import com.telretro.screen.ContributionScreen;
@@ -26,13 +22,13 @@ public class ClientSetup {
     private static void setup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> {
             MenuScreens.m_96206_(ModMenuTypes.BANK_MENU.get(),
-                    (menu, inv, title) -> new BankScreen((BankMenu) menu, inv, title));
+                    (menu, inv, title) -> new BankScreen(menu, inv, title));
             MenuScreens.m_96206_(ModMenuTypes.MARKET_MENU.get(),
-                    (menu, inv, title) -> new MarketScreen((MarketMenu) menu, inv, title));
+                    (menu, inv, title) -> new MarketScreen(menu, inv, title));
             MenuScreens.m_96206_(ModMenuTypes.TREASURY_MENU.get(),
-                    (menu, inv, title) -> new TreasuryScreen((TreasuryMenu) menu, inv, title));
+                    (menu, inv, title) -> new TreasuryScreen(menu, inv, title));
             MenuScreens.m_96206_(ModMenuTypes.CONTRIBUTION_MENU.get(),
-                    (menu, inv, title) -> new ContributionScreen((ContributionMenu) menu, inv, title));
+                    (menu, inv, title) -> new ContributionScreen(menu, inv, title));
         });
     }
 }

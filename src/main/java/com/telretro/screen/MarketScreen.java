@@ -320,7 +320,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         for (int i = start; i < end; i++) {
             MarketItem mi = items.get(i);
             int ry = y + ROWS_START_Y + (i - start) * ROW_H;
-            double itemSupply = ((MarketMenu) this.f_97732_).getSupply(mi.getItemId());
+            double itemSupply = this.f_97732_.getSupply(mi.getItemId());
 
             Button b1 = m_142416_(
                     Button.m_253074_(Component.m_237113_("Buy"), b -> openMarketConfirm(mi, true))
@@ -346,7 +346,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 : 0L;
 
         // Sort: own listings first, then by expiry ascending (expiring soonest first)
-        return ((MarketMenu) this.f_97732_).getListings().stream()
+        return this.f_97732_.getListings().stream()
                 .sorted((a, b) -> {
                     boolean aOwn = myId != null && a.getSellerUUID().equals(myId);
                     boolean bOwn = myId != null && b.getSellerUUID().equals(myId);
@@ -416,14 +416,14 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     // ── Popup openers ──
 
     private void openMarketConfirm(MarketItem mi, boolean isBuy) {
-        ((MarketMenu) this.f_97732_).getMultiplier(mi.getItemId());
-        long buyP = ((MarketMenu) this.f_97732_).getBuyPrice(mi.getItemId());
-        long sellP = ((MarketMenu) this.f_97732_).getSellPrice(mi.getItemId());
+        this.f_97732_.getMultiplier(mi.getItemId());
+        long buyP = this.f_97732_.getBuyPrice(mi.getItemId());
+        long sellP = this.f_97732_.getSellPrice(mi.getItemId());
         this.confirmItem = mi;
         this.confirmIsBuy = isBuy;
         this.confirmUnitPrice = isBuy ? buyP : sellP;
         this.confirmMaxQty = isBuy
-                ? (int) Math.max(1, Math.min(64, ((MarketMenu) this.f_97732_).getBalance() / Math.max(1, buyP)))
+                ? (int) Math.max(1, Math.min(64, this.f_97732_.getBalance() / Math.max(1, buyP)))
                 : 64;
         this.confirmQty = 1;
     }
@@ -776,7 +776,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         String title = tradePostActive ? "TRADE POST" : "MARKET";
         int titleCol = tradePostActive ? COL_TEAL : COL_GOLD;
         g.m_280488_(this.f_96547_, title, x + PAD, y + 6, titleCol);
-        String bal = formatBalance(((MarketMenu) this.f_97732_).getBalance());
+        String bal = formatBalance(this.f_97732_.getBalance());
         g.m_280488_(this.f_96547_, bal, x + W - PAD - this.f_96547_.m_92895_(bal), y + 6, COL_WHITE);
 
         // Search bar area separator line (EditBox renders itself over it)
@@ -844,7 +844,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             int row = i - start;
             int ry = y + ROWS_START_Y + row * ROW_H;
             boolean isRare = mi.getCategory() == ItemCategory.RARE;
-            MarketMenu.DemandState demand = ((MarketMenu) this.f_97732_).getDemandState(mi.getItemId());
+            MarketMenu.DemandState demand = this.f_97732_.getDemandState(mi.getItemId());
 
             // Row background
             if (inBounds(mx, my, x + 1, ry, W - 2, ROW_H)) {
@@ -878,10 +878,10 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 g.m_280480_(new net.minecraft.world.item.ItemStack(item), x + COL_ICON_X, ry + 2);
             }
 
-            ((MarketMenu) this.f_97732_).getMultiplier(mi.getItemId());
-            long buyP = ((MarketMenu) this.f_97732_).getBuyPrice(mi.getItemId());
-            long sellP = ((MarketMenu) this.f_97732_).getSellPrice(mi.getItemId());
-            String label = ((MarketMenu) this.f_97732_).getMarketLabel(mi.getItemId(), buyP);
+            this.f_97732_.getMultiplier(mi.getItemId());
+            long buyP = this.f_97732_.getBuyPrice(mi.getItemId());
+            long sellP = this.f_97732_.getSellPrice(mi.getItemId());
+            String label = this.f_97732_.getMarketLabel(mi.getItemId(), buyP);
 
             // Derived label: above/below/at market
             int labelCol;
@@ -925,9 +925,9 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             // Prices + changes
             drawRA(g, "$" + buyP, x + COL_BUY_R, ry + 6, COL_BLUE);
             drawRA(g, "$" + sellP, x + COL_SELL_R, ry + 6, COL_YELLOW);
-            drawChange(g, ((MarketMenu) this.f_97732_).get1dChangePercent(mi.getItemId()), x + COL_1D_R, ry + 6);
-            drawChange(g, ((MarketMenu) this.f_97732_).get3dChangePercent(mi.getItemId()), x + COL_3D_R, ry + 6);
-            drawChange(g, ((MarketMenu) this.f_97732_).get7dChangePercent(mi.getItemId()), x + COL_7D_R, ry + 6);
+            drawChange(g, this.f_97732_.get1dChangePercent(mi.getItemId()), x + COL_1D_R, ry + 6);
+            drawChange(g, this.f_97732_.get3dChangePercent(mi.getItemId()), x + COL_3D_R, ry + 6);
+            drawChange(g, this.f_97732_.get7dChangePercent(mi.getItemId()), x + COL_7D_R, ry + 6);
         }
     }
 
@@ -990,7 +990,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 truncName = truncName + "..";
 
             // Monopoly holder gets gold seller name and a crown
-            String monopolyHolder = ((MarketMenu) this.f_97732_).getMonopolyHolder(listing.getItemId());
+            String monopolyHolder = this.f_97732_.getMonopolyHolder(listing.getItemId());
             boolean isMonopoly = monopolyHolder != null && monopolyHolder.equals(listing.getSellerName());
 
             g.m_280056_(this.f_96547_, truncName, x + TP_NAME_X, ry + 2,
@@ -1029,16 +1029,16 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         if (opt.isEmpty())
             return 0;
         MarketItem mi = opt.get();
-        return ((MarketMenu) this.f_97732_).getBuyPrice(listing.getItemId());
+        return this.f_97732_.getBuyPrice(listing.getItemId());
     }
 
     // ── Item hover tooltip ──
     private void drawItemTooltip(GuiGraphics g, int mx, int my) {
         MarketItem mi = hoveredItem;
         String id = mi.getItemId();
-        double supply = ((MarketMenu) this.f_97732_).getSupply(id);
-        ((MarketMenu) this.f_97732_).getMultiplier(id);
-        long buyP = ((MarketMenu) this.f_97732_).getBuyPrice(mi.getItemId());
+        double supply = this.f_97732_.getSupply(id);
+        this.f_97732_.getMultiplier(id);
+        long buyP = this.f_97732_.getBuyPrice(mi.getItemId());
         long medianP = buyP; // median buy price as stable reference
 
         // Supply label and colour
@@ -1065,7 +1065,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         }
 
         // Demand state — shown as clear text label
-        MarketMenu.DemandState demandState = ((MarketMenu) this.f_97732_).getDemandState(id);
+        MarketMenu.DemandState demandState = this.f_97732_.getDemandState(id);
         String demandLabel;
         int demandCol;
         switch (demandState) {
@@ -1325,7 +1325,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         // py+8, py+20: title, qty+market
         g.m_280137_(this.f_96547_, "LIST: " + listingItemName, cx, py + 8, COL_TEAL);
         g.m_280137_(this.f_96547_, "Qty: " + listingQty + "   Market: $" +
-                ((MarketMenu) this.f_97732_).getBuyPrice(listingItemId),
+                this.f_97732_.getBuyPrice(listingItemId),
                 cx, py + 20, COL_LGRAY);
 
         // py+38, py+52: label + price display
@@ -1377,7 +1377,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 cx, py + 84, COL_GRAY);
 
         // Buy chance indicator
-        long medRef = ((MarketMenu) this.f_97732_).getMedianBuyPrice(listingItemId);
+        long medRef = this.f_97732_.getMedianBuyPrice(listingItemId);
         long neverFloor = medRef * 2L;
         String chanceLabel;
         int chanceColour;
@@ -1414,10 +1414,10 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 raw = 0.0026 * (1.0 - t);
             }
             // Add demand modifier
-            double demandMod = ((MarketMenu) this.f_97732_).getDemandModifier(listingItemId);
+            double demandMod = this.f_97732_.getDemandModifier(listingItemId);
             raw += demandMod;
             // Cap depends on supply: scarce items allow a higher per-check chance
-            double supply = ((MarketMenu) this.f_97732_).getSupply(listingItemId);
+            double supply = this.f_97732_.getSupply(listingItemId);
             double cap;
             if (supply <= 0.35)
                 cap = 0.08;
@@ -1549,8 +1549,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                             totalAvail += s.m_41613_();
                     }
                 }
-                ((MarketMenu) this.f_97732_).getMultiplier(itemId);
-                long defaultP = ((MarketMenu) this.f_97732_).getBuyPrice(itemId);
+                this.f_97732_.getMultiplier(itemId);
+                long defaultP = this.f_97732_.getBuyPrice(itemId);
                 long median = defaultP;
                 if (itemId.equals(invSelectedItemId)) {
                     // second click on same item: deselect
@@ -1703,7 +1703,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             g.m_280137_(this.f_96547_, invSelectedName, cx, detailY + 6, COL_WHITE);
             g.m_280137_(this.f_96547_,
                     "Available: " + invSelectedQtyMax + "   Market: $"
-                            + ((MarketMenu) this.f_97732_).getBuyPrice(invSelectedItemId),
+                            + this.f_97732_.getBuyPrice(invSelectedItemId),
                     cx, detailY + 18, COL_LGRAY);
 
             // detailY+34: "Select Quantity" label
@@ -1776,7 +1776,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             g.m_280137_(this.f_96547_, "+50", ibPrP50X + ibBW / 2, priceY + 3, COL_GREEN);
 
             // Buy chance indicator
-            long medRef = ((MarketMenu) this.f_97732_).getMedianBuyPrice(invSelectedItemId);
+            long medRef = this.f_97732_.getMedianBuyPrice(invSelectedItemId);
             long neverFloor = medRef * 2L;
             String chanceLabel;
             int chanceColour;
@@ -1810,9 +1810,9 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                     double t = (ratio - 1.75) / 0.25;
                     raw = 0.0026 * (1.0 - t);
                 }
-                double demandMod = ((MarketMenu) this.f_97732_).getDemandModifier(invSelectedItemId);
+                double demandMod = this.f_97732_.getDemandModifier(invSelectedItemId);
                 raw += demandMod;
-                double supply = ((MarketMenu) this.f_97732_).getSupply(invSelectedItemId);
+                double supply = this.f_97732_.getSupply(invSelectedItemId);
                 double cap;
                 if (supply <= 0.35)
                     cap = 0.08;
@@ -1843,7 +1843,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 g.m_280137_(this.f_96547_, chanceLabel, cx, priceY + 14 + 6, chanceColour);
 
             // Fee info: 3% base, scales up to 12% when overpriced
-            long medRefFee = ((MarketMenu) this.f_97732_).getMedianBuyPrice(invSelectedItemId);
+            long medRefFee = this.f_97732_.getMedianBuyPrice(invSelectedItemId);
             double ratioFee = medRefFee > 0 ? (double) invSelectedPrice / medRefFee : 1.0;
             double feeRate = Math.min(0.12, 0.03 * (1.0 + Math.max(0.0, ratioFee - 1.0)));
             long fee = Math.max(1L, Math.round(invSelectedPrice * invSelectedQty * feeRate));

@@ -24,7 +24,7 @@ public class PriceManager {
 
     private static final double MIN_MULT = 0.20;
     private static final double MAX_MULT = 5.00;
-    private static final double RECOVERY_RATE = 0.16666666666666666;
+    private static final double RECOVERY_RATE = 1.0 / 6.0;
 
     private static final double PASSIVE_DRIFT_RANGE = 0.02;
     private static final double INFLATION_PER_DRIFT = 0.001;

@@ -238,7 +238,7 @@ public class MarketCommands {
         String ltvStr = String.format("%.3f", Math.min(1.0, balance > 0 ? (double) amount / balance / 4.0 : 1.0));
         String cntStr = String.format("%.3f", activeLoans * 0.20);
         String debtStr = String.format("%.3f", debtRisk);
-        String econStr = String.format("%.3f", Math.max(0.0, (econRate - 0.03) / 0.03) * 0.10);
+        String econStr = String.format("%.3f", Math.max(0.0, (econRate - LoanData.BASE_RATE) / LoanData.BASE_RATE) * 0.10);
         src.m_288197_(() -> Component.m_237113_("§6[Loan Risk] §f" + targetName + " §7applying for §f$" + amount), false);
         src.m_288197_(() -> Component.m_237113_("  §7LTV risk: §e" + ltvStr + " §7| loan count: §e" + cntStr + " §7| debt: §e" + debtStr + " §7| econ: §e" + econStr), false);
         src.m_288197_(() -> Component.m_237113_("  §7No collateral: §" + (riskNoColl > 0.75 ? "c" : "a") + String.format("%.3f", riskNoColl) + " §7| With collateral: §" + (riskWithColl > 0.75 ? "c" : "a") + String.format("%.3f", riskWithColl) + " §7(deny > §f0.75§7)"), false);
@@ -287,7 +287,7 @@ public class MarketCommands {
         MarketPriceData.get(server).resetForNewSeason();
         // reset balances
         for (UUID id : everyone)
-            wealth.setBalance(id, 500L);
+            wealth.setBalance(id, PlayerWealthData.STARTING_BALANCE);
         src.m_288197_(() -> Component.m_237113_("§a[Season Reset] Done. Balances, listings, and prices reset."), true);
         return 1;
     }
@@ -322,7 +322,7 @@ public class MarketCommands {
                 case OVERDUE  -> "§cOVERDUE";
                 default       -> "§7" + loan.getStatus().name();
             };
-            long dueDay = loan.getDueTick() / 200;
+            long dueDay = loan.getDueTick() / LoanData.TICKS_PER_DAY;
             src.m_288197_(() -> Component.m_237113_(
                 "  " + status + " §7$" + loan.getPrincipal() + " | Owed: §c$" + loan.getOutstandingBalance() + " §7| Due: Day " + dueDay), false);
         }
@@ -463,7 +463,7 @@ public class MarketCommands {
 
         // Fee: 3% of total value
         double totalValue = (double) price * qty;
-        long fee = Math.max(1, Math.round(totalValue * 0.03));
+        long fee = Math.max(1, Math.round(totalValue * PlayerListingData.LISTING_FEE_RATE));
         PlayerWealthData wealth = PlayerWealthData.get(player.f_8924_);
         if (wealth.getBalance(player.m_20148_()) < fee) {
             src.m_81352_(Component.m_237113_("§c[Trade Post] Listing fee is $" + fee + ". Insufficient funds."));

@@ -173,7 +173,7 @@ public class PlayerListingData extends SavedData {
 
     public void applyDemandModifier(String key, double delta, long currentTick) {
         double existing = getDecayedModifier(key, currentTick);
-        double newMod = Math.max(-0.5, Math.min(0.75, existing + delta));
+        double newMod = Math.max(DEMAND_MOD_FLOOR, Math.min(DEMAND_MOD_CAP, existing + delta));
         demandModifiers.put(key, new double[]{ newMod, currentTick });
         m_77762_();
     }
@@ -183,7 +183,7 @@ public class PlayerListingData extends SavedData {
         Optional<MarketItem> opt = MarketRegistry.getById(itemId);
         double category = opt.isPresent() ? getDecayedModifier(opt.get().getCategory().name(), currentTick) : 0.0;
         double all = getDecayedModifier("ALL", currentTick);
-        return Math.max(-0.5, Math.min(0.75, direct + category + all));
+        return Math.max(DEMAND_MOD_FLOOR, Math.min(DEMAND_MOD_CAP, direct + category + all));
     }
 
     private double getDecayedModifier(String key, long currentTick) {

@@ -1,6 +1,7 @@
 package com.telretro.menu;
 
 import com.telretro.data.LoanApplication;
+import com.telretro.data.LoanData;
 import com.telretro.registry.ModMenuTypes;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class TreasuryMenu extends AbstractContainerMenu {
 
     // Treasury data shown in the GUI, set through the setters below
     private long playerBalance = 0L;
-    private double currentEconRate = 0.03;
+    private double currentEconRate = LoanData.BASE_RATE;
     private long maxLoanNoCollateral = 0L;
     private long maxLoanWithCollateral = 0L;
     private boolean variableAvailable = false;

@@ -1,9 +1,11 @@
 package com.telretro.screen;
 
 import com.telretro.data.PlayerListing;
+import com.telretro.data.PlayerListingData;
 import com.telretro.market.ItemCategory;
 import com.telretro.market.MarketItem;
 import com.telretro.market.MarketRegistry;
+import com.telretro.market.PriceManager;
 import com.telretro.menu.MarketMenu;
 import com.telretro.network.ModNetwork;
 import com.telretro.network.packet.BuyItemPacket;
@@ -325,7 +327,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             Button b1 = m_142416_(
                     Button.m_253074_(Component.m_237113_("Buy"), b -> openMarketConfirm(mi, true))
                             .m_252987_(x + COL_BTN_X, ry + 3, BTN_W, BTN_H).m_253136_());
-            b1.f_93623_ = itemSupply > 0.06;
+            b1.f_93623_ = itemSupply > PriceManager.OUT_OF_STOCK_THRESHOLD;
             itemButtons.add(b1);
 
             itemButtons.add(
@@ -1093,8 +1095,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 { demandLabel, null, demandCol },
                 { "Median Price:  $" + medianP, null, COL_LGRAY },
                 { "Supply:  ",
-                        supply <= 0.06 ? "OUT OF STOCK" : (int) Math.round(supply * 100) + " units  " + supplyTag,
-                        supply <= 0.06 ? 0xFFFF4444 : supplyCol }
+                        supply <= PriceManager.OUT_OF_STOCK_THRESHOLD ? "OUT OF STOCK" : (int) Math.round(supply * 100) + " units  " + supplyTag,
+                        supply <= PriceManager.OUT_OF_STOCK_THRESHOLD ? 0xFFFF4444 : supplyCol }
         };
 
         int tw = 0;
@@ -1845,7 +1847,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             // Fee info: 3% base, scales up to 12% when overpriced
             long medRefFee = this.f_97732_.getMedianBuyPrice(invSelectedItemId);
             double ratioFee = medRefFee > 0 ? (double) invSelectedPrice / medRefFee : 1.0;
-            double feeRate = Math.min(0.12, 0.03 * (1.0 + Math.max(0.0, ratioFee - 1.0)));
+            double feeRate = Math.min(0.12, PlayerListingData.LISTING_FEE_RATE * (1.0 + Math.max(0.0, ratioFee - 1.0)));
             long fee = Math.max(1L, Math.round(invSelectedPrice * invSelectedQty * feeRate));
             // Fee info label — py+ph-36
             g.m_280137_(this.f_96547_,

@@ -646,7 +646,7 @@ public class TreasuryScreen extends AbstractContainerScreen<TreasuryMenu> {
                 g.m_280056_(this.f_96547_,
                         "Outstanding: §c$" + loan.getOutstandingBalance(),
                         x + PAD + 4, ry + 28, COL_WHITE, false);
-                long dueDay = loan.getDueTick() / 200L;
+                long dueDay = loan.getDueTick() / LoanData.TICKS_PER_DAY;
                 g.m_280056_(this.f_96547_, "Due: Day " + dueDay, x + PAD + 4, ry + 38, COL_LGRAY, false);
 
                 if (loan.getStatus() == LoanApplication.Status.ACTIVE

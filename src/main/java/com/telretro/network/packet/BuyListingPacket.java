@@ -97,7 +97,7 @@ public class BuyListingPacket {
 
             // Check buyer's Bank isn't full before any balances are touched
             int buyerPendingCount = wealth.getPendingItems(buyer.m_20148_()).size();
-            if (buyerPendingCount >= 50) {
+            if (buyerPendingCount >= PlayerWealthData.MAX_PENDING_ITEMS) {
                 buyer.m_213846_(Component.m_237113_("§c[Trade Post] Your Bank is full (50 items). Collect your pending items before buying more."));
                 return;
             }

@@ -136,7 +136,7 @@ public class CreateListingPacket {
             // List at 5× = 12% fee (cap).
             double premiumRatio = medianRefPrice > 0
                 ? (double) pkt.pricePerUnit / medianRefPrice : 1.0;
-            double feeRate = 0.03 * (1.0 + Math.max(0, premiumRatio - 1.0));
+            double feeRate = PlayerListingData.LISTING_FEE_RATE * (1.0 + Math.max(0, premiumRatio - 1.0));
             feeRate = Math.min(feeRate, 0.12);
             long listingValue;
             try {

@@ -456,7 +456,7 @@ public class MarketCommands {
         PlayerListingData data = PlayerListingData.get(player.f_8924_);
 
         // Max 10 listings per player
-        if (data.countByPlayer(player.m_20148_()) >= 10) {
+        if (data.countByPlayer(player.m_20148_()) >= PlayerListingData.MAX_LISTINGS_PER_PLAYER) {
             src.m_81352_(Component.m_237113_("§c[Trade Post] You already have 10 active listings."));
             return 0;
         }

@@ -1095,7 +1095,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 { demandLabel, null, demandCol },
                 { "Median Price:  $" + medianP, null, COL_LGRAY },
                 { "Supply:  ",
-                        supply <= PriceManager.OUT_OF_STOCK_THRESHOLD ? "OUT OF STOCK" : (int) Math.round(supply * 100) + " units  " + supplyTag,
+                        supply <= PriceManager.OUT_OF_STOCK_THRESHOLD ? "OUT OF STOCK" : (int) Math.round(supply * PriceManager.UNITS_PER_SUPPLY) + " units  " + supplyTag,
                         supply <= PriceManager.OUT_OF_STOCK_THRESHOLD ? 0xFFFF4444 : supplyCol }
         };
 

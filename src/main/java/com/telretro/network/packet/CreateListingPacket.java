@@ -115,7 +115,7 @@ public class CreateListingPacket {
             // ── Gate: minimum quantity ──────────────────────────────────────
             int qty = Math.max(1, pkt.quantity);
             boolean isRareItem = marketItem.getCategory() == ItemCategory.RARE;
-            if (!isRareItem && qty < 4) {
+            if (!isRareItem && qty < PlayerListingData.MIN_LISTING_QTY) {
                 player.m_213846_(Component.m_237113_(
                     "§c[Trade Post] Minimum listing quantity is 4 for this item category. " +
                     "Use the market to sell smaller amounts."));
@@ -123,7 +123,7 @@ public class CreateListingPacket {
             }
 
             // ── Gate: max active listings ───────────────────────────────────
-            if (pld.countByPlayer(player.m_20148_()) >= 10) {
+            if (pld.countByPlayer(player.m_20148_()) >= PlayerListingData.MAX_LISTINGS_PER_PLAYER) {
                 player.m_213846_(Component.m_237113_(
                     "§c[Trade Post] You already have 10 active listings. Delist one first."));
                 return;

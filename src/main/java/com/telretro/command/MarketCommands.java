@@ -448,9 +448,8 @@ public class MarketCommands {
             }
         }
         if (resolvedId == null) { src.m_81352_(Component.m_237113_("§c[Trade Post] Unknown item '" + itemArg + "'. Use tab to see available items.")); return 0; }
-        final String finalId = resolvedId;
 
-        Optional<MarketItem> opt = MarketRegistry.getById(finalId);
+        Optional<MarketItem> opt = MarketRegistry.getById(resolvedId);
         if (opt.isEmpty()) { src.m_81352_(Component.m_237113_("§c[Trade Post] That item is not on the market.")); return 0; }
 
         PlayerListingData data = PlayerListingData.get(player.f_8924_);
@@ -471,7 +470,7 @@ public class MarketCommands {
         }
 
         // Check inventory
-        net.minecraft.world.item.Item mcItem = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new ResourceLocation(finalId));
+        net.minecraft.world.item.Item mcItem = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new ResourceLocation(resolvedId));
         if (mcItem == null) { src.m_81352_(Component.m_237113_("§c[Trade Post] Item not found in registry.")); return 0; }
         int available = 0;
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
@@ -507,7 +506,7 @@ public class MarketCommands {
         ItemStack listingStack = new ItemStack(mcItem, qty);
         PlayerListing listing = new PlayerListing(
             UUID.randomUUID(), player.m_20148_(), player.m_36316_().getName(),
-            finalId, listingStack, price, currentTick, expiryTick);
+            resolvedId, listingStack, price, currentTick, expiryTick);
         data.addListing(listing);
 
         long minutesRemaining = (expiryTick - currentTick) / 20 / 60;

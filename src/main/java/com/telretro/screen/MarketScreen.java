@@ -418,7 +418,6 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     // ── Popup openers ──
 
     private void openMarketConfirm(MarketItem mi, boolean isBuy) {
-        this.f_97732_.getMultiplier(mi.getItemId());
         long buyP = this.f_97732_.getBuyPrice(mi.getItemId());
         long sellP = this.f_97732_.getSellPrice(mi.getItemId());
         this.confirmItem = mi;
@@ -880,7 +879,6 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 g.m_280480_(new net.minecraft.world.item.ItemStack(item), x + COL_ICON_X, ry + 2);
             }
 
-            this.f_97732_.getMultiplier(mi.getItemId());
             long buyP = this.f_97732_.getBuyPrice(mi.getItemId());
             long sellP = this.f_97732_.getSellPrice(mi.getItemId());
             String label = this.f_97732_.getMarketLabel(mi.getItemId(), buyP);
@@ -1039,7 +1037,6 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         MarketItem mi = hoveredItem;
         String id = mi.getItemId();
         double supply = this.f_97732_.getSupply(id);
-        this.f_97732_.getMultiplier(id);
         long buyP = this.f_97732_.getBuyPrice(mi.getItemId());
         long medianP = buyP; // median buy price as stable reference
 
@@ -1551,7 +1548,6 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                             totalAvail += s.m_41613_();
                     }
                 }
-                this.f_97732_.getMultiplier(itemId);
                 long defaultP = this.f_97732_.getBuyPrice(itemId);
                 long median = defaultP;
                 if (itemId.equals(invSelectedItemId)) {

@@ -88,7 +88,7 @@ public class MarketBlock extends BaseEntityBlock {
                 }
 
                 // Gather supply, demand, and wealth scale
-                double wealthScale = com.telretro.market.PriceManager.getWealthScaleFactor(sp.f_8924_);
+                double wealthScale = PriceManager.getWealthScaleFactor(sp.f_8924_);
                 Map<String, Double> supplySnapshot = prices.getAllSupplyLevels();
                 long currentTick = sp.f_8924_.m_129783_().m_46467_();
                 Map<String, Double> demandSnapshot = PlayerListingData.get(sp.f_8924_).getAllDecayedModifiers(currentTick);
@@ -100,7 +100,7 @@ public class MarketBlock extends BaseEntityBlock {
                                 ServerRequestManager.get(sp.f_8924_).getBuySpike(), ServerRequestManager.get(sp.f_8924_).getSellBonus()));
 
                 // Push all player listings
-                com.telretro.data.PlayerListingData.syncToPlayer(sp.f_8924_, sp);
+                PlayerListingData.syncToPlayer(sp.f_8924_, sp);
             }
         }
         return InteractionResult.m_19078_(level.m_5776_());

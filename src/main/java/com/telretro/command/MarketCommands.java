@@ -267,9 +267,9 @@ public class MarketCommands {
         }
         // return listings to pending
         PlayerListingData listingData = PlayerListingData.get(server);
-        for (com.telretro.data.PlayerListing listing : listingData.getAll())
+        for (PlayerListing listing : listingData.getAll())
             wealth.addPendingItem(listing.getSellerUUID(), listing.getItemStack());
-        for (com.telretro.data.PlayerListing listing : java.util.List.copyOf(listingData.getAll()))
+        for (PlayerListing listing : java.util.List.copyOf(listingData.getAll()))
             listingData.forceRemoveListing(listing.getListingId());
         PlayerListingData.syncToAll(server, listingData);
         // return collateral
@@ -277,7 +277,7 @@ public class MarketCommands {
         for (com.telretro.data.LoanApplication loan : loanData.getAll()) {
             if (loan.getStatus() != com.telretro.data.LoanApplication.Status.REPAID
                     && loan.getStatus() != com.telretro.data.LoanApplication.Status.DENIED) {
-                for (net.minecraft.world.item.ItemStack stack : loan.getCollateral())
+                for (ItemStack stack : loan.getCollateral())
                     wealth.addPendingCollateral(loan.getBorrowerUUID(), stack);
                 loan.getCollateral().clear();
             }
@@ -495,8 +495,8 @@ public class MarketCommands {
 
         // Deduct fee
         wealth.deductBalance(player.m_20148_(), fee);
-        wealth.addTransaction(player.m_20148_(), new com.telretro.data.Transaction(
-            System.currentTimeMillis(), com.telretro.data.Transaction.Type.BUY,
+        wealth.addTransaction(player.m_20148_(), new Transaction(
+            System.currentTimeMillis(), Transaction.Type.BUY,
             "Listing fee: " + qty + "x " + opt.get().getDisplayName(), -fee,
             wealth.getBalance(player.m_20148_())));
 
@@ -521,13 +521,13 @@ public class MarketCommands {
         PlayerListingData data = PlayerListingData.get(src.m_81377_());
         PlayerWealthData wealth = PlayerWealthData.get(src.m_81377_());
         int count = 0;
-        for (com.telretro.data.PlayerListing l : data.getAll()) {
+        for (PlayerListing l : data.getAll()) {
             wealth.addPendingItem(l.getSellerUUID(), l.getItemStack());
             count++;
         }
         // force-remove all
-        java.util.List<com.telretro.data.PlayerListing> all = java.util.List.copyOf(data.getAll());
-        for (com.telretro.data.PlayerListing l : all) data.forceRemoveListing(l.getListingId());
+        java.util.List<PlayerListing> all = java.util.List.copyOf(data.getAll());
+        for (PlayerListing l : all) data.forceRemoveListing(l.getListingId());
         int cleared = count;
         src.m_288197_(() -> Component.m_237113_("§a[Trade Post] Cleared " + cleared + " listing(s). Items returned to sellers."), true);
         PlayerListingData.syncToAll(src.m_81377_(), data);

@@ -302,15 +302,15 @@ public class PlayerListingData extends SavedData {
         for (PlayerListing l : expired) {
             data.listings.remove(l);
             boolean added = wealth.addPendingItem(l.getSellerUUID(), l.getItemStack());
-            net.minecraft.server.level.ServerPlayer seller =
+            ServerPlayer seller =
                     server.m_6846_().m_11259_(l.getSellerUUID());
             if (seller != null && MarketPriceData.get(server).isExpiryNotifyEnabled()) {
                 if (added)
-                    seller.m_213846_(net.minecraft.network.chat.Component.m_237113_(
+                    seller.m_213846_(Component.m_237113_(
                             "§e[Trade Post] Your " + l.getItemStack().m_41786_().getString()
                                     + " listing expired. Collect from Bank."));
                 else
-                    seller.m_213846_(net.minecraft.network.chat.Component.m_237113_(
+                    seller.m_213846_(Component.m_237113_(
                             "§c[Trade Post] Your " + l.getItemStack().m_41786_().getString()
                                     + " listing expired but your Bank is full (50 items). Items lost — collect pending items first."));
             }
@@ -351,14 +351,14 @@ public class PlayerListingData extends SavedData {
             }
 
             // Notify seller
-            net.minecraft.server.level.ServerPlayer seller =
+            ServerPlayer seller =
                     server.m_6846_().m_11259_(l.getSellerUUID());
             if (seller != null) {
                 if (remaining <= 0)
-                    seller.m_213846_(net.minecraft.network.chat.Component.m_237113_(
+                    seller.m_213846_(Component.m_237113_(
                             "§a[Trade Post] Your " + itemName + " listing was fully purchased for $" + total + "."));
                 else
-                    seller.m_213846_(net.minecraft.network.chat.Component.m_237113_(
+                    seller.m_213846_(Component.m_237113_(
                             "§a[Trade Post] " + qtyBought + "x " + itemName + " from your listing was purchased for $"
                                     + total + ". §7(" + remaining + " remaining)"));
             }
@@ -491,7 +491,7 @@ public class PlayerListingData extends SavedData {
 
     public static void syncToAll(MinecraftServer server) { syncToAll(server, get(server)); }
 
-    public static void syncToPlayer(MinecraftServer server, net.minecraft.server.level.ServerPlayer player) {
+    public static void syncToPlayer(MinecraftServer server, ServerPlayer player) {
         PlayerListingData data = get(server);
         ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                 new SyncListingsPacket(data.getAll()));
@@ -500,7 +500,7 @@ public class PlayerListingData extends SavedData {
     /** Broadcast current demand modifiers to all players. */
     public static void syncDemandToAll(MinecraftServer server, PlayerListingData data, long currentTick) {
         Map<String, Double> decayed = data.getAllDecayedModifiers(currentTick);
-        for (net.minecraft.server.level.ServerPlayer player : server.m_6846_().m_11314_()) {
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
             ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                     new SyncDemandPacket(decayed));
         }
@@ -517,7 +517,7 @@ public class PlayerListingData extends SavedData {
                                 "§f" + buyerName + " §7bought §f" + sellerName + "§7's §f" + itemName
                                         + " §7(x" + qty + ") for §a$" + total + "§7.")
                         .m_130948_(Style.f_131099_.m_131136_(false)));
-        for (net.minecraft.server.level.ServerPlayer p : server.m_6846_().m_11314_())
+        for (ServerPlayer p : server.m_6846_().m_11314_())
             p.m_213846_(msg);
     }
 
@@ -603,7 +603,7 @@ public class PlayerListingData extends SavedData {
                         .m_130948_(Style.f_131099_.m_131136_(false)))
                 .m_7220_(Component.m_237113_("§o" + flavour)
                         .m_130948_(Style.f_131099_.m_131136_(false)));
-        for (net.minecraft.server.level.ServerPlayer p : server.m_6846_().m_11314_())
+        for (ServerPlayer p : server.m_6846_().m_11314_())
             p.m_213846_(msg);
     }
 

@@ -19,7 +19,7 @@ public class MarketRegistry
 
     // Each suffix rule catches an entire Minecraft category.
     // Any item whose ID ends with one of these is excluded.
-    private static final java.util.List<String> ID_SUFFIX_BLACKLIST = java.util.List.of(
+    private static final List<String> ID_SUFFIX_BLACKLIST = List.of(
         "_spawn_egg", "_bucket", "_button", "_fence", "_fence_gate",
         "_slab", "_stairs", "_wall", "_door", "_trapdoor", "_sign",
         "_banner", "_bed", "_pressure_plate", "_torch", "_sapling",
@@ -30,7 +30,7 @@ public class MarketRegistry
     );
 
     // Specific items that should never appear in the market.
-    private static final java.util.Set<String> EXACT_BLACKLIST = java.util.Set.of(
+    private static final Set<String> EXACT_BLACKLIST = Set.of(
         // Buckets & containers
         "minecraft:bucket", "minecraft:water_bucket", "minecraft:lava_bucket",
         "minecraft:milk_bucket", "minecraft:powder_snow_bucket",

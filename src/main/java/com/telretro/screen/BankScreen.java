@@ -50,7 +50,7 @@ public class BankScreen extends AbstractContainerScreen<BankMenu> {
     private EditBox amountField;
 
     // "Take" buttons for the shown pending items
-    private final List<net.minecraft.client.gui.components.Button> pendingButtons = new ArrayList<>();
+    private final List<Button> pendingButtons = new ArrayList<>();
 
     // Confirmation popup state
     private boolean showTransferConfirm = false;
@@ -84,7 +84,7 @@ public class BankScreen extends AbstractContainerScreen<BankMenu> {
         m_142416_(amountField);
 
         m_142416_(
-                net.minecraft.client.gui.components.Button.m_253074_(
+                Button.m_253074_(
                         Component.m_237113_("Send"), btn -> doTransfer())
                         .m_252987_(x + PAD + 100 + 6 + 56 + 6, y + TRANSFER_FIELD_Y - 1, 56, 16)
                         .m_253136_()
@@ -100,8 +100,8 @@ public class BankScreen extends AbstractContainerScreen<BankMenu> {
         List<ItemStack> pending = f_97732_.getPendingItems();
         for (int i = 0; i < Math.min(pending.size(), 2); i++) {
             final int idx = i;
-            net.minecraft.client.gui.components.Button btn =
-                    net.minecraft.client.gui.components.Button.m_253074_(
+            Button btn =
+                    Button.m_253074_(
                             Component.m_237113_("Take"),
                             b -> ModNetwork.CHANNEL.sendToServer(new WithdrawPendingItemPacket(idx))
                     ).m_252987_(f_97735_ + W - (PAD + 40) - PAD, f_97736_ + PENDING_ITEMS_Y + i * 16, 40, 10)

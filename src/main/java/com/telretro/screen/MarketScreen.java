@@ -166,7 +166,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     // Trade Post pagination
     private int tpPage = 0;
 
-    public MarketScreen(MarketMenu menu, Inventory inv, net.minecraft.network.chat.Component title) {
+    public MarketScreen(MarketMenu menu, Inventory inv, Component title) {
         super(menu, inv, title);
         this.f_97726_ = W;
         this.f_97727_ = H;
@@ -873,10 +873,10 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
                 g.m_280509_(x + 1, ry, x + 3, ry + ROW_H, 0xFFAA55FF);
 
             // Item icon (drawn if item exists in registry)
-            net.minecraft.world.item.Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS
-                    .getValue(new net.minecraft.resources.ResourceLocation(mi.getItemId()));
+            net.minecraft.world.item.Item item = ForgeRegistries.ITEMS
+                    .getValue(new ResourceLocation(mi.getItemId()));
             if (item != null && item != net.minecraft.world.item.Items.f_41852_) {
-                g.m_280480_(new net.minecraft.world.item.ItemStack(item), x + COL_ICON_X, ry + 2);
+                g.m_280480_(new ItemStack(item), x + COL_ICON_X, ry + 2);
             }
 
             long buyP = this.f_97732_.getBuyPrice(mi.getItemId());
@@ -971,11 +971,11 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             }
 
             // Item icon
-            net.minecraft.world.item.Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS
-                    .getValue(new net.minecraft.resources.ResourceLocation(listing.getItemId()));
+            net.minecraft.world.item.Item item = ForgeRegistries.ITEMS
+                    .getValue(new ResourceLocation(listing.getItemId()));
             if (item != null && item != net.minecraft.world.item.Items.f_41852_) {
                 g.m_280480_(
-                        new net.minecraft.world.item.ItemStack(item),
+                        new ItemStack(item),
                         x + TP_ICON_X, ry + 2);
             }
 

@@ -195,8 +195,8 @@ public class TreasuryScreen extends AbstractContainerScreen<TreasuryMenu> {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         if (player == null) return 0;
         net.minecraft.world.item.Item reg =
-                net.minecraftforge.registries.ForgeRegistries.ITEMS
-                        .getValue(new net.minecraft.resources.ResourceLocation(itemId));
+                ForgeRegistries.ITEMS
+                        .getValue(new ResourceLocation(itemId));
         if (reg == null) return 0;
         int total = 0;
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) {

@@ -345,18 +345,9 @@ public class MarketCommands {
         LoanData data = LoanData.get(server);
         long currentTick = server.m_129783_().m_46467_();
         double debt = data.getDecayedDebt(target.m_20148_(), currentTick);
-        // Raw debt entry, read via reflection
-        double[] rawEntry = null;
-        try {
-            java.lang.reflect.Field loanDebtField = LoanData.class.getDeclaredField("loanDebt");
-            loanDebtField.setAccessible(true);
-            @SuppressWarnings("unchecked")
-            java.util.Map<UUID, double[]> map = (java.util.Map<UUID,double[]>) loanDebtField.get(data);
-            rawEntry = map.get(target.m_20148_());
-        } catch (Exception ignored) {}
         long cooldownRemaining = data.cooldownTicksRemaining(target.m_20148_(), currentTick);
         long cooldownSecs = cooldownRemaining / 20;
-        String debtLine = String.format("§6[Loan Debt] §f%s§7: debt=§e%.3f§7/%.2f cap | decays over 7 days", displayName, debt, 0.2);
+        String debtLine = String.format("§6[Loan Debt] §f%s§7: debt=§e%.3f§7/%.2f cap | decays over 7 days", displayName, debt, LoanData.DEBT_CAP);
         String cooldownLine = cooldownRemaining > 0 ?
             "§7Repay cooldown: §c" + cooldownSecs + " s remaining" :
             "§7Repay cooldown: §aNone";

@@ -186,7 +186,7 @@ public class LoanData extends SavedData {
         double debt    = entry[0];
         double appliedTick = entry[1];
         double elapsed = currentTick - appliedTick;
-        double decayFrac = Math.min(1.0, elapsed / (double) DEBT_DECAY_PERIOD);
+        double decayFrac = Math.min(1.0, elapsed / DEBT_DECAY_PERIOD);
         return debt * (1.0 - decayFrac);
     }
 

@@ -192,7 +192,7 @@ public class PlayerListingData extends SavedData {
         double basemod     = entry[0];
         double appliedTick = entry[1];
         double elapsed     = currentTick - appliedTick;
-        double decayFraction = Math.min(1.0, elapsed / (double) DEMAND_DECAY_PERIOD);
+        double decayFraction = Math.min(1.0, elapsed / DEMAND_DECAY_PERIOD);
         return basemod * (1.0 - decayFraction);
     }
 
@@ -324,7 +324,7 @@ public class PlayerListingData extends SavedData {
 
             int originalQty = l.getQuantity();
             int remaining   = originalQty - qtyBought;
-            long total      = l.getPricePerUnit() * (long) qtyBought;
+            long total      = l.getPricePerUnit() * qtyBought;
             String itemName = l.getItemStack().m_41786_().getString();
 
             // Pay seller for what we bought

@@ -123,7 +123,7 @@ public class PriceManager {
         
         // Logarithmic curve: 1.0 += log2(ratio) * factor
         // Growth flattens out for very high balances rather than scaling linearly.
-        double ratio = avgBalance / (double) WEALTH_SCALE_THRESHOLD;
+        double ratio = avgBalance / WEALTH_SCALE_THRESHOLD;
         double doublings = Math.log(ratio) / Math.log(2.0);
         return 1.0 + doublings * WEALTH_SCALE_FACTOR;
     }

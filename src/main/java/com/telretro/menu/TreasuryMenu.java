@@ -13,7 +13,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -34,7 +33,7 @@ public class TreasuryMenu extends AbstractContainerMenu {
     private List<ItemStack> pendingCollateral = new ArrayList<>();
 
     public TreasuryMenu(int id, Inventory inv, BlockPos pos) {
-        super((MenuType) ModMenuTypes.TREASURY_MENU.get(), id);
+        super(ModMenuTypes.TREASURY_MENU.get(), id);
         this.pos = pos;
     }
 

@@ -1028,7 +1028,6 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         Optional<MarketItem> opt = MarketRegistry.getById(listing.getItemId());
         if (opt.isEmpty())
             return 0;
-        MarketItem mi = opt.get();
         return this.f_97732_.getBuyPrice(listing.getItemId());
     }
 
@@ -1567,11 +1566,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             // Price row: detailY+92, 6 adjust buttons 40 wide (coords stored by the renderer)
             int detailY = py + 108;
             int qtyY = detailY + 46;
-            int priceY = detailY + 92;
             int btnY = py + ph - 22;
-            int btnBaseX = px + 16; // gap on each side
-            int btnBW = 54;
-            int btnGap = 8;
             int qMinX = cx - 46, qPluX = cx + 10, qMaxX = cx + 32;
 
             if (btn(mx, my, qMinX, qtyY, 18, 14)) {

@@ -371,7 +371,7 @@ public class TreasuryScreen extends AbstractContainerScreen<TreasuryMenu> {
 
     private void handleCollateralPopupClick(double mx, double my) {
         int[] cp = collPopupLayout();
-        int px = cp[0], py = cp[1], pw = cp[2], ph = cp[3], ccx = cp[4];
+        int px = cp[0], py = cp[1], pw = cp[2], ccx = cp[4];
 
         // Close button (top-right corner)
         if (hit(mx, my, px + pw - 58, py + 6, 50, BTN_H)) { popupOpen = false; return; }
